@@ -1,0 +1,116 @@
+package es.mivelin.voiceunlock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import es.mivelin.voiceunlock.service.BioVoxService;
+import es.mivelin.voiceunlock.service.KeyguardService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a run under Robolectric: it creates the app's services and hands their
+ * binders to bindService, feeds the microphone from a WAV and reads the screen.
+ */
+public class Host {
+	public static BioVoxService bioVox;
+	public static KeyguardService keyguard;
+
+	public static void bindServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		bioVox = Robolectric.buildService(BioVoxService.class).create().get();
+		keyguard = Robolectric.buildService(KeyguardService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BioVoxService.class),
+				new ComponentName(app, BioVoxService.class), bioVox.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, KeyguardService.class),
+				new ComponentName(app, KeyguardService.class), keyguard.onBind(null));
+	}
+
+	/** Microphone input: the 16 kHz mono 16-bit samples of a WAV, then silence. */
+	public static void microphone(File wav) throws IOException {
+		final short[] samples = readWav(wav);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int pos = 0;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++)
+					data[offset + i] = pos < samples.length ? samples[pos++] : 0;
+				return size;
+			}
+		});
+	}
+
+	public static short[] readWav(File wav) throws IOException {
+		try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
+			byte[] all = new byte[(int) f.length()];
+			f.readFully(all);
+			ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
+			int pos = 12;
+			while (!new String(all, pos, 4, "US-ASCII").equals("data"))
+				pos += 8 + b.getInt(pos + 4);
+			short[] samples = new short[Math.min(b.getInt(pos + 4), all.length - pos - 8) / 2];
+			b.position(pos + 8);
+			b.asShortBuffer().get(samples);
+			return samples;
+		}
+	}
+
+	/** Runs the main looper until the condition holds; false after the timeout. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** The texts of the visible TextViews, one a line. */
+	public static String visibleTexts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		StringBuilder s = new StringBuilder();
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			s.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				s.append(visibleTexts(((ViewGroup) v).getChildAt(i)));
+		return s.toString();
+	}
+
+	public static void screenshot(Activity activity, File png) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
