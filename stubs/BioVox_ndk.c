@@ -202,6 +202,7 @@ int bv_create(const char *ctx_file) {
 		*slash = 0;
 	bv.has_sign = 0;
 	bv.seconds = 0;
+	bv.level = 50;
 	bv_load(sign);
 	bv.created = 1;
 	return 1;

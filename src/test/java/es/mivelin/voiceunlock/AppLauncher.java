@@ -22,7 +22,7 @@ public class AppLauncher {
 	public void launch() throws Exception {
 		String wav = System.getProperty("wav");
 		if (wav != null)
-			Host.microphone(new File(wav));
+			Host.microphone(new File(wav), 1);
 		Host.bindServices();
 		Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		Host.waitFor(() -> false, 500);

@@ -18,6 +18,7 @@ import es.mivelin.voiceunlock.service.KeyguardService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -46,8 +47,11 @@ public class Host {
 				new ComponentName(app, KeyguardService.class), keyguard.onBind(null));
 	}
 
-	/** Microphone input: the 16 kHz mono 16-bit samples of a WAV, then silence. */
-	public static void microphone(File wav) throws IOException {
+	/**
+	 * Microphone input: the 16 kHz mono 16-bit samples of a WAV, then silence, delivered as a
+	 * blocking read does, at speed times real time.
+	 */
+	public static void microphone(File wav, final int speed) throws IOException {
 		final short[] samples = readWav(wav);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			int pos = 0;
@@ -56,10 +60,43 @@ public class Host {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				for (int i = 0; i < size; i++)
 					data[offset + i] = pos < samples.length ? samples[pos++] : 0;
+				try {
+					Thread.sleep(1000L * size / 16000 / speed);
+				} catch (InterruptedException e) {
+					return 0;
+				}
 				return size;
 			}
 		});
 	}
+
+	public static void microphone(File wav) throws IOException {
+		microphone(wav, 20);
+	}
+
+	/** Speech made by espeak-ng, as a 16 kHz mono 16-bit WAV with silence around it. */
+	public static File speech(String voice, double volume, String text) throws Exception {
+		File dir = new File("target/speech");
+		dir.mkdirs();
+		File wav = new File(dir, (voice + volume + text).hashCode() + ".wav");
+		if (!wav.exists()) {
+			File raw = new File(dir, "raw.wav");
+			run("espeak-ng", "-v", voice, "-w", raw.getPath(), text);
+			run("sox", raw.getPath(), "-r", "16000", "-c", "1", "-b", "16", wav.getPath(), "vol", "" + volume, "pad", "0.5", "1");
+		}
+		return wav;
+	}
+
+	private static void run(String... command) throws Exception {
+		Process p = new ProcessBuilder(command).inheritIO().start();
+		if (p.waitFor() != 0)
+			throw new IOException(String.join(" ", command));
+	}
+
+	public static final String OWNER = "en", OTHER = "en+f3";
+	public static final String LONG_TEXT = "The quick brown fox jumps over the lazy dog. Please open the door, my voice is my password."
+			+ " Seven three five nine two one four eight, and the weather today is sunny with a light breeze.";
+	public static final String DIGITS = "four zero seven seven two nine one three";
 
 	public static short[] readWav(File wav) throws IOException {
 		try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
@@ -74,6 +111,19 @@ public class Host {
 			b.asShortBuffer().get(samples);
 			return samples;
 		}
+	}
+
+	/** Starts an activity as the system does, with the bound services connected before onResume. */
+	public static <T extends Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).create().start().postCreate(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	public static <T extends Activity> ActivityController<T> start(Class<T> activity) {
+		return start(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
 	}
 
 	/** Runs the main looper until the condition holds; false after the timeout. */
