@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import es.mivelin.voiceunlock.activity.LockActivity;
+import es.mivelin.voiceunlock.receiver.AdminReceiver;
 import es.mivelin.voiceunlock.service.BioVoxService;
 import es.mivelin.voiceunlock.service.KeyguardService;
 
@@ -124,6 +129,25 @@ public class Host {
 
 	public static <T extends Activity> ActivityController<T> start(Class<T> activity) {
 		return start(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
+	}
+
+	/** What a user sets on the device: this app as default home, device admin, and a permission. */
+	public static void chooseAsDefaultHome() {
+		Application app = RuntimeEnvironment.getApplication();
+		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		app.getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY, null,
+				new ComponentName(app, LockActivity.class));
+	}
+
+	public static void grantDeviceAdmin() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+				.setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+	}
+
+	public static void grant(String permission) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
 	}
 
 	/** Runs the main looper until the condition holds; false after the timeout. */
