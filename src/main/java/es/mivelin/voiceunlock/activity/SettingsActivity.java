@@ -294,6 +294,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
+        setSpinnerPosition(defaultLockSpinner, 0);
         defaultLockSpinner
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     // Listener para guardar el spinner de desbloqueo por defecto cuando se cambia
@@ -447,8 +448,8 @@ public class SettingsActivity extends BaseActivity {
      * ignores this change. Setting the selection alone would call enableAsDefault again.
      */
     protected void setSpinnerPosition(Spinner sp, int pos) {
-        sp.setSelection(pos);
         sp.setTag(pos);
+        sp.setSelection(pos);
     }
 
     /**
