@@ -1,0 +1,128 @@
+package es.mivelin.voiceunlock.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import es.mivelin.voiceunlock.Host;
+import es.mivelin.voiceunlock.R;
+import es.mivelin.voiceunlock.model.VUSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** Voiceprint management, with its confirmation screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ManageSignTest {
+	Application app;
+	VUSettings settings;
+	ManageSignActivity screen;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		settings = new VUSettings(app);
+		Host.bindServices();
+		settings.setMicCalibrado(true);
+		// A new process on a device: the one-instance guard starts clear
+		ManageSignActivity.isRunning = false;
+	}
+
+	void open() {
+		screen = Host.start(ManageSignActivity.class).get();
+	}
+
+	String started() {
+		return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Runs ConfirmActivity as the screen asked for it and answers OK. */
+	void confirm(int type) {
+		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(type, request.intent.getIntExtra("CONFIRM_TYPE", 0));
+		ConfirmActivity confirm = Host.start(ConfirmActivity.class, request.intent).get();
+		confirm.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void showsTheVoiceprintAndSetsTheSecurityLevel() throws Exception {
+		RecordingTest.enrol();
+		MainActivity main = Host.start(MainActivity.class).get();
+		main.findViewById(R.id.btn_sign).performClick();
+		assertEquals(ManageSignActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		open();
+		assertEquals(new SimpleDateFormat("MMM dd, yyyy").format(new Date()).toUpperCase(), screen.dateText.getText().toString());
+		assertTrue(screen.qualityText.getText().toString().matches("\\d+% - .+"));
+		assertEquals(10, screen.securityLevelBar.getProgress());
+		screen.securityLevelBar.setProgress(12);
+		assertEquals(60, settings.securityLevel());
+		assertEquals(60, Host.bioVox.currentSecurityLevel());
+		assertEquals("  " + app.getString(R.string.txt_securitylevel) + ": 60  ", screen.securityLevelTxt.getText().toString());
+	}
+
+	@Test
+	public void deleteAfterConfirmation() throws Exception {
+		RecordingTest.enrol();
+		open();
+		screen.findViewById(R.id.btn_delete).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(screen).peekNextStartedActivityForResult();
+		ConfirmActivity confirm = Host.start(ConfirmActivity.class, request.intent).get();
+		assertEquals(app.getString(R.string.txt_confirm_delete), ((TextView) confirm.findViewById(R.id.txt_message)).getText().toString());
+		confirm(3);
+		assertEquals(0, Host.bioVox.numOfSignatures());
+		assertEquals(0, settings.signCreationDate());
+		screen.findViewById(R.id.btn_delete).performClick();
+		assertEquals(app.getString(R.string.txt_no_voiceprint_to_delete), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void testAndAddOpenTheirScreens() throws Exception {
+		open();
+		screen.findViewById(R.id.btn_test).performClick();
+		assertEquals(app.getString(R.string.txt_no_voiceprint_to_test), ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.btn_add).performClick();
+		assertEquals(NewSignActivity.class.getName(), started());
+
+		RecordingTest.enrol();
+		screen.findViewById(R.id.btn_test).performClick();
+		assertEquals(TestSignActivity.class.getName(), started());
+		screen.findViewById(R.id.btn_add).performClick();
+		confirm(4);
+		assertEquals(NewSignActivity.class.getName(), started());
+	}
+
+	@Test
+	public void refusedWhileAVoiceprintIsBeingCreated() {
+		settings.setCreating(true);
+		open();
+		assertEquals(NewSignActivity.class.getName(), started());
+		screen.findViewById(R.id.btn_delete).performClick();
+		assertEquals(app.getString(R.string.txt_cannot_delete_during_voiceprint_update), ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.btn_add).performClick();
+		assertEquals(app.getString(R.string.txt_cannot_override_during_voiceprint_update), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anUncalibratedMicrophoneLeadsToCalibration() {
+		settings.setMicCalibrado(false);
+		open();
+		screen.findViewById(R.id.btn_test).performClick();
+		confirm(1);
+		assertEquals(MicCalibrationActivity.class.getName(), started());
+	}
+}
