@@ -186,6 +186,20 @@ public class LockTest {
 	}
 
 	@Test
+	public void shutdownKeepsTheDevicePasswordAndClosesTheLockScreen() {
+		settings.setLockManagerIsUserEnabled(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		waitFor(settings::deviceIsVULocked, 1000);
+		LockActivity screen = lockScreen();
+		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		waitFor(screen::isFinishing, 1000);
+		assertTrue(screen.isFinishing());
+		assertFalse(settings.deviceIsVULocked());
+		assertFalse(lockActivityEnabled());
+		assertEquals("2580", shadowOf(dpm).getLastSetPassword());
+	}
+
+	@Test
 	public void aCallLiftsTheLockAndItsEndLocksAgain() {
 		settings.setLockManagerIsUserEnabled(true);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
