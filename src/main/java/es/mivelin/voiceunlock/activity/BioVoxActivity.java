@@ -57,11 +57,6 @@ public class BioVoxActivity extends BaseActivity {
 	protected Thread recordingThread;
 	protected volatile boolean isRecording = false;
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
-
 	/**
 	 * Los subtipos cargan su layout; aquí se enlazan las vistas comunes de la grabación.
 	 */
