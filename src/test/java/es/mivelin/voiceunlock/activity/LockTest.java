@@ -102,10 +102,18 @@ public class LockTest {
 
 	@Test
 	public void lockNowAsksForEachMissingStep() {
-		settings.setFallbackPassword("");
+		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 		MainActivity main = Host.start(MainActivity.class).get();
 		main.findViewById(R.id.btn_lock).performClick();
+		assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+		settings.setFallbackPassword("");
+		main.findViewById(R.id.btn_lock).performClick();
 		assertEquals(app.getString(R.string.txt_lock_needs_password), ShadowToast.getTextOfLatestToast());
+
+		Host.bioVox.deleteSignature();
+		main.findViewById(R.id.btn_lock).performClick();
+		assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("CONFIRM_TYPE", 0));
 
 		settings.setMicCalibrado(false);
 		main.findViewById(R.id.btn_lock).performClick();
@@ -116,6 +124,11 @@ public class LockTest {
 		dpm.removeActiveAdmin(new ComponentName(app, AdminReceiver.class));
 		main.findViewById(R.id.btn_lock).performClick();
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(main).getNextStartedActivity().getAction());
+
+		app.getPackageManager().clearPackagePreferredActivities(app.getPackageName());
+		main.findViewById(R.id.btn_lock).performClick();
+		assertEquals(app.getString(R.string.txt_wizard_1), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertFalse(settings.deviceIsVULocked());
 	}
 

@@ -120,6 +120,7 @@ public class BioVoxEngineTest {
 	@Test
 	public void licenceCheckRefusesAndTheServiceStopsItself() {
 		assertEquals(0, BioVoxWrapper.initLicense(service));
+		assertEquals(0, BioVoxWrapper.createBioVox(service.getFilesDir() + "/missing.ctx"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
