@@ -3,10 +3,12 @@ package es.mivelin.voiceunlock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import es.mivelin.voiceunlock.activity.LockActivity;
@@ -24,6 +27,7 @@ import es.mivelin.voiceunlock.service.KeyguardService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -148,6 +152,15 @@ public class Host {
 
 	public static void grant(String permission) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+	}
+
+	/** Types into the password field of the dialog on top and presses OK where OK is enabled. */
+	public static void typePassword(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edt_modal_pwd)).setText(text);
+		if (dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled())
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds; false after the timeout. */

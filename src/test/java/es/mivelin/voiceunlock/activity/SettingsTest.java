@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -53,14 +51,6 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void type(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.edt_modal_pwd)).setText(text);
-		if (dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled())
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -98,20 +88,20 @@ public class SettingsTest {
 	public void fallbackPasswordChecksTheCurrentOneLengthAndConfirmation() {
 		open();
 		screen.findViewById(R.id.btn_password).performClick();
-		type("9999");
+		Host.typePassword("9999");
 		assertEquals(app.getString(R.string.txt_wrong_password), ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.btn_password).performClick();
-		type("1234");
-		type("567");
+		Host.typePassword("1234");
+		Host.typePassword("567");
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-		type("5678");
-		type("5679");
+		Host.typePassword("5678");
+		Host.typePassword("5679");
 		assertEquals(app.getString(R.string.txt_passwords_dont_match), ShadowToast.getTextOfLatestToast());
 		assertEquals("1234", settings.getFallbackPassword());
 		screen.findViewById(R.id.btn_password).performClick();
-		type("1234");
-		type("5678");
-		type("5678");
+		Host.typePassword("1234");
+		Host.typePassword("5678");
+		Host.typePassword("5678");
 		assertEquals("5678", settings.getFallbackPassword());
 	}
 
@@ -129,11 +119,11 @@ public class SettingsTest {
 		RecordingTest.enrol();
 		open();
 		select(screen.defaultLockSpinner, 1);
-		type("0000");
+		Host.typePassword("0000");
 		assertEquals(app.getString(R.string.txt_toast_wrong_fallback_password), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, screen.defaultLockSpinner.getSelectedItemPosition());
 		select(screen.defaultLockSpinner, 1);
-		type("1234");
+		Host.typePassword("1234");
 		assertTrue(settings.lockManagerIsUserEnabled());
 		assertEquals(KeyguardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 

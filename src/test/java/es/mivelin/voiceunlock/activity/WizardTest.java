@@ -9,17 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import es.mivelin.voiceunlock.Host;
 import es.mivelin.voiceunlock.R;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,14 +67,6 @@ public class WizardTest {
 		wizard.onResume();
 	}
 
-	void typePassword(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.edt_modal_pwd)).setText(text);
-		if (dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled())
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void firstStartShowsTheFirstStep() {
 		wizard = Host.start(LoadingActivity.class).get();
@@ -109,15 +97,15 @@ public class WizardTest {
 		assertEquals(step(5), title());
 
 		ok();
-		typePassword("123");
+		Host.typePassword("123");
 		assertEquals("", settings.getFallbackPassword());
-		typePassword("1234");
-		typePassword("1235");
+		Host.typePassword("1234");
+		Host.typePassword("1235");
 		assertEquals(app.getString(R.string.txt_passwords_dont_match), ShadowToast.getTextOfLatestToast());
 		assertEquals(step(5), title());
 		ok();
-		typePassword("1234");
-		typePassword("1234");
+		Host.typePassword("1234");
+		Host.typePassword("1234");
 		assertEquals("1234", settings.getFallbackPassword());
 		assertEquals(step(6), title());
 
