@@ -71,6 +71,8 @@ public class MainScreenTest {
 
 		MainActivity main = ratingPrompt();
 		assertEquals(app.getString(R.string.txt_rating_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// Dark words on the light dialog
+		assertEquals(app.getColor(R.color.black), ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).getCurrentTextColor());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(settings.appHasBeenRated());
 		assertTrue(main.isFinishing());

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,14 +79,23 @@ public class ManageSignTest {
 	@Test
 	public void deleteAfterConfirmation() throws Exception {
 		RecordingTest.enrol();
-		open();
+		ActivityController<ManageSignActivity> caller = Host.start(ManageSignActivity.class);
+		screen = caller.get();
 		screen.findViewById(R.id.btn_delete).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(screen).peekNextStartedActivityForResult();
 		ConfirmActivity confirm = Host.start(ConfirmActivity.class, request.intent).get();
 		assertEquals(app.getString(R.string.txt_confirm_delete), ((TextView) confirm.findViewById(R.id.txt_message)).getText().toString());
+		// Under a translucent window Android pauses the screen below and keeps it started
+		assertTrue(confirm.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent }).getBoolean(0, false));
+		caller.pause();
 		confirm(3);
+		caller.resume();
 		assertEquals(0, Host.bioVox.numOfSignatures());
 		assertEquals(0, settings.signCreationDate());
+		assertEquals("", screen.dateText.getText().toString());
+		assertEquals("", screen.qualityText.getText().toString());
+		screen.findViewById(R.id.btn_test).performClick();
+		assertEquals(app.getString(R.string.txt_no_voiceprint_to_test), ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.btn_delete).performClick();
 		assertEquals(app.getString(R.string.txt_no_voiceprint_to_delete), ShadowToast.getTextOfLatestToast());
 	}
