@@ -61,12 +61,20 @@ public class ImprovementTest {
 		assertTrue(waitFor(() -> !new File(folder, "VU.acum.feat.temp").exists() && !settings.isUpdating(), 10000));
 	}
 
+	/** The update has ended and saved, as it has by the time a user taps its notification. */
+	void updated() throws InterruptedException {
+		assertTrue(waitFor(settings::isUpdated, 10000));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(BioVoxService.class.getName() + "$"))
+				t.join(10000);
+	}
+
 	int samples() {
 		return effective.exists() ? effective.list().length : 0;
 	}
 
 	@Test
-	public void acceptedSamplesGatherUntilTheVoiceprintIsRecomputedAndSaved() {
+	public void acceptedSamplesGatherUntilTheVoiceprintIsRecomputedAndSaved() throws Exception {
 		float before = service.signatureQuality();
 		accepted();
 		assertEquals(1, samples());
@@ -74,7 +82,7 @@ public class ImprovementTest {
 		assertFalse(settings.isUpdated());
 
 		accepted();
-		assertTrue(waitFor(settings::isUpdated, 10000));
+		updated();
 		assertTrue(service.signatureQuality() > before);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification result = shadowOf(notifications).getNotification(1326);
@@ -89,11 +97,11 @@ public class ImprovementTest {
 	}
 
 	@Test
-	public void discardRestoresTheConsolidatedVoiceprint() {
+	public void discardRestoresTheConsolidatedVoiceprint() throws Exception {
 		float before = service.signatureQuality();
 		accepted();
 		accepted();
-		assertTrue(waitFor(settings::isUpdated, 10000));
+		updated();
 		service.onStartCommand(new Intent(BioVoxService.MSG_DISCARD_SIGNATURE), 0, 1);
 		assertFalse(settings.isUpdated());
 		assertEquals(before, service.signatureQuality(), 1e-4);
