@@ -23,12 +23,13 @@
 static struct {
 	int created;
 	char folder[MAX_PATH];
+	char sign[MAX_PATH];   /* the signatures file read at create */
 	int has_sign;
 	float seconds;
 	float mean[NCEP], spread[NCEP];
 	int level;
 	long kept;             /* samples kept by preprocess */
-} bv = { 0, "", 0, 0, {0}, {0}, 50, 0 };
+} bv = { 0, "", "", 0, 0, {0}, {0}, 50, 0 };
 
 /* ---------- voiced speech ---------- */
 
@@ -204,6 +205,7 @@ int bv_create(const char *ctx_file) {
 	bv.seconds = 0;
 	bv.level = 50;
 	bv_load(sign);
+	strcpy(bv.sign, sign);
 	bv.created = 1;
 	return 1;
 }
@@ -222,9 +224,12 @@ int bv_level(void) { return bv.level; }
 
 int bv_num_signatures(void) { return bv.has_sign; }
 
+/* The signatures file read at create is emptied too, so the voiceprint does not come back. */
 int bv_delete_signature(void) {
 	bv.has_sign = 0;
 	bv.seconds = 0;
+	if (bv.sign[0])
+		bv_save(bv.sign);
 	return 0;
 }
 

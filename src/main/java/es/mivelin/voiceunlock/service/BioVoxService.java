@@ -461,14 +461,13 @@ public class BioVoxService extends Service {
 		File fConsSignFeatsFileName = new File(forPath+"VU.sign.feat.cons");
 		File fConsSignFileName = new File(forPath + "VU.sign.cons");
 		if(fSignFeatsFileName.exists()){
-			// Files are only marked for deletion when the VM exits, not removed now.
-			fSignFeatsFileName.deleteOnExit();
+			fSignFeatsFileName.delete();
 		}
 		if(fConsSignFeatsFileName.exists()){
-			fConsSignFeatsFileName.deleteOnExit();
+			fConsSignFeatsFileName.delete();
 		}
 		if(fConsSignFileName.exists()){
-			fConsSignFileName.deleteOnExit();
+			fConsSignFileName.delete();
 		}
 		// Eliminar mejoras continuas y datos sobre ellas
 		this.eliminarMejora();

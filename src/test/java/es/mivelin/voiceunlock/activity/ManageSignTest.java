@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import es.mivelin.voiceunlock.Host;
@@ -98,6 +99,25 @@ public class ManageSignTest {
 		assertEquals(app.getString(R.string.txt_no_voiceprint_to_test), ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.btn_delete).performClick();
 		assertEquals(app.getString(R.string.txt_no_voiceprint_to_delete), ShadowToast.getTextOfLatestToast());
+
+		// A new voiceprint in another voice, discarded: there was none before it
+		screen.findViewById(R.id.btn_add).performClick();
+		assertEquals(NewSignActivity.class.getName(), started());
+		NewSignActivity other = RecordingTest.record(NewSignActivity.class, Host.speech(Host.OTHER, 1, Host.LONG_TEXT));
+		assertTrue(Host.waitFor(() -> other.cancelButton.getVisibility() == View.VISIBLE, 30000));
+		other.cancelButton.performClick();
+		assertEquals(0, Host.bioVox.numOfSignatures());
+		// The app starts again, and its engine reads the signatures file anew
+		caller.pause().stop().destroy();
+		Host.bindServices();
+		open();
+		assertEquals(0, Host.bioVox.numOfSignatures());
+		screen.findViewById(R.id.btn_test).performClick();
+		assertEquals(app.getString(R.string.txt_no_voiceprint_to_test), ShadowToast.getTextOfLatestToast());
+		// A voiceprint saved after the delete is kept
+		RecordingTest.enrol();
+		Host.bindServices();
+		assertEquals(1f, Host.bioVox.verifySpeaker(Host.readWav(Host.speech(Host.OWNER, 1, Host.DIGITS)), 16000)[0], 0);
 	}
 
 	@Test

@@ -79,10 +79,14 @@ public class BioVoxEngineTest {
 		assertEquals(quality, settings.lastVoiceprintQuality(), 0);
 		assertTrue(settings.signCreationDate() > 0);
 
+		String copy = folder + "/copy";
+		assertEquals(0, BioVoxWrapper.saveSignatures(copy));
 		service.deleteSignature();
 		assertEquals(0, service.numOfSignatures());
 		assertTrue(service.signatureQuality() < 0);
 		assertEquals(0, service.loadSignatures());
+		assertEquals(0, service.numOfSignatures());
+		assertEquals(0, BioVoxWrapper.loadSignatures(copy));
 		assertEquals(1, service.numOfSignatures());
 		assertEquals(quality, service.signatureQuality(), 1e-4);
 		assertTrue(BioVoxWrapper.loadSignatures(folder + "/missing") < 0);
