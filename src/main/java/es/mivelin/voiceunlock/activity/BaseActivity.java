@@ -99,7 +99,8 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (bioVoxService != null && bioVoxServiceConnection != null) {
+		// onStart always binds, so the binding is undone even if it has not connected yet.
+		if (bioVoxServiceConnection != null) {
 			unbindService(bioVoxServiceConnection);
 			bioVoxService = null;
 		}

@@ -116,7 +116,7 @@ public class InfoActivity extends FragmentActivity {
 	// // LOS PAGE FRAGMENT de PAGER /////
 	// //////////////////////////////////////////////////////////////////////////////
 
-	private class StepByStepFragment extends Fragment {
+	public static class StepByStepFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_step_by_step,
@@ -125,7 +125,7 @@ public class InfoActivity extends FragmentActivity {
 		}
 	}
 
-	private class PremiumFragment extends Fragment {
+	public static class PremiumFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(
@@ -142,7 +142,7 @@ public class InfoActivity extends FragmentActivity {
 		}
 	}
 
-	private class RecommendationsFragment extends Fragment {
+	public static class RecommendationsFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_recommendations,
@@ -151,7 +151,7 @@ public class InfoActivity extends FragmentActivity {
 		}
 	}
 
-	private class TechnologyFragment extends Fragment {
+	public static class TechnologyFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_technology,
@@ -160,7 +160,7 @@ public class InfoActivity extends FragmentActivity {
 		}
 	}
 
-	private class AboutFragment extends Fragment {
+	public static class AboutFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_about,
@@ -185,8 +185,8 @@ public class InfoActivity extends FragmentActivity {
 				try {
 					String compilacion = getResources().getString(
 							R.string.txt_product_build_message)
-							+ getPackageManager().getPackageInfo(
-									getPackageName(), 0).versionCode;
+							+ getActivity().getPackageManager().getPackageInfo(
+									getActivity().getPackageName(), 0).versionCode;
 					productBuildTV.setText(compilacion);
 				} catch (Exception e) {
 					productBuildTV.setVisibility(View.GONE);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import es.mivelin.voiceunlock.R;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.model.VUSettings;
 import es.mivelin.voiceunlock.receiver.AdminReceiver;
 import es.mivelin.voiceunlock.service.BioVoxService;
@@ -101,7 +102,7 @@ public class LoadingActivity extends BaseActivity {
         // Nos preparamos para recibir una nueva configuración
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("es.develappers.dtec.voiceunlock.premium.RESULT_VU_PARAMS");
-        registerReceiver(updateReceiver, intentFilter);
+        registerReceiver(updateReceiver, intentFilter, Constants.PERMISSION_VU_PARAMS, null);
     }
 
     // ---------- onStart ----------
@@ -151,6 +152,7 @@ public class LoadingActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Util.log("LoadingActivity::onDestroy");
+        unregisterReceiver(updateReceiver);
     }
 
 
@@ -665,9 +667,9 @@ public class LoadingActivity extends BaseActivity {
                     BioVoxService.copyFile(VUSignCons_old, fConsSignFileName);
                     BioVoxService.copyFile(VUFeatCons_old, fConsSignFeatsFileName);
 
-                    VUSignCons_old.deleteOnExit();
-                    VUFeatCons_old.deleteOnExit();
-                    VUSignFeats_old.deleteOnExit();
+                    VUSignCons_old.delete();
+                    VUFeatCons_old.delete();
+                    VUSignFeats_old.delete();
                 }catch (IOException ex) {
 
                 }
@@ -676,21 +678,21 @@ public class LoadingActivity extends BaseActivity {
                 try {
                     BioVoxService.copyFile(VUSignFeats_old, fSignFeatsFileName);
 
-                    VUSignFeats_old.deleteOnExit();
+                    VUSignFeats_old.delete();
                 }catch (IOException ex) {
 
                 }
             }
 
-            File featTemp = new File("VU.feat.temp");
+            File featTemp = new File(VUFolder + "VU.feat.temp");
             featTemp.delete();
-            File feat = new File("VU.feat");
+            File feat = new File(VUFolder + "VU.feat");
             feat.delete();
-            File featOk = new File("VU.feat.ok");
+            File featOk = new File(VUFolder + "VU.feat.ok");
             featOk.delete();
-            File efectivoFeat = new File("VU_efectivo.feat");
+            File efectivoFeat = new File(VUFolder + "VU_efectivo.feat");
             efectivoFeat.delete();
-            File featTempAgain = new File("VU.feat.temp");
+            File featTempAgain = new File(VUFolder + "VU.feat.temp");
             featTempAgain.delete();
         }
     }

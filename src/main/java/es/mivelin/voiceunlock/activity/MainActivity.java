@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
         TextView titulo = new TextView(context);
         titulo.setText(R.string.txt_rating_title);
         titulo.setTextColor(getResources().getColor(R.color.app_orange));
-        titulo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.spinner_title_text_size));
+        titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.spinner_title_text_size));
         final int innerMargin = getResources().getDimensionPixelSize(R.dimen.general_inner_margin);
         final int padding = getResources().getDimensionPixelSize(R.dimen.general_padding);
         titulo.setPadding(padding, innerMargin, padding, innerMargin);
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity {
         TextView titulo = new TextView(context);
         titulo.setText(R.string.txt_feedback_options_title);
         titulo.setTextColor(getResources().getColor(R.color.app_orange));
-        titulo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.spinner_title_text_size));
+        titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.spinner_title_text_size));
         final int innerMargin = getResources().getDimensionPixelSize(R.dimen.general_inner_margin);
         final int padding = getResources().getDimensionPixelSize(R.dimen.general_padding);
         titulo.setPadding(padding, innerMargin, padding, innerMargin);
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
                 // Typeface
                 tv.setTypeface(bariolRegular, Typeface.NORMAL);
                 tv.setTextColor(getResources().getColorStateList(R.color.text_color_states));
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.spinner_entry_text_size));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.spinner_entry_text_size));
 
                 // Put the image on the TextView
                 switch (position) {

@@ -85,8 +85,9 @@ public class ManageSignActivity extends BaseActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only the user's changes are stored; those made by refresh show the stored level.
                 // Level changes are dropped while the BioVox service is not connected.
-                if (bioVoxService != null) {
+                if (fromUser && bioVoxService != null) {
                     int level = progress * 5;
                     bioVoxService.changeSecurityLevel(level);
 
@@ -203,6 +204,9 @@ public class ManageSignActivity extends BaseActivity {
     }
 
     public void delete(View v) {
+        // Taps are dropped while the BioVox service is not connected.
+        if (bioVoxService == null)
+            return;
         // Deleting is refused while a voiceprint is being created or updated, and this check comes
         // before the microphone check.
         if (settings.isUpdating() || settings.isUpdated() || settings.isCreating() || settings.isCreated()) {
@@ -226,6 +230,8 @@ public class ManageSignActivity extends BaseActivity {
     }
 
     public void test(View v) {
+        if (bioVoxService == null)
+            return;
         if (!settings.micCalibrado()) {
             Intent intent = new Intent(this, ConfirmActivity.class);
             intent.putExtra("CONFIRM_TYPE", 1);
@@ -240,6 +246,8 @@ public class ManageSignActivity extends BaseActivity {
     }
 
     public void add(View v) {
+        if (bioVoxService == null)
+            return;
         // Overwriting is refused while a voiceprint is being created or updated. An existing
         // voiceprint first needs confirmation under request code 4.
         if (settings.isUpdating() || settings.isUpdated() || settings.isCreating() || settings.isCreated()) {

@@ -226,6 +226,10 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int pos, long id) {
+                        // refreshSecurity selects the stored level's position, which is not a
+                        // change: a stored 37 stays 37 until the user picks another position.
+                        if (pos == settings.securityLevel() / 5)
+                            return;
                         if (bioVoxService != null) {
                             // The position becomes a percentage, so position 7 gives 35. The
                             // service is updated only while connected, but the setting is always
@@ -352,6 +356,11 @@ public class SettingsActivity extends BaseActivity {
                                                int pos, long id) {
                         // Obtenemos el valor de milisegundos correspondiente
                         int milliseconds = findValue(pos);
+                        // The position of the device's own timeout is not a change, so a timeout
+                        // that is not in the list is kept.
+                        if (pos == findIndex(Settings.System.getInt(getContentResolver(),
+                                Settings.System.SCREEN_OFF_TIMEOUT, SEC_15)))
+                            return;
 
                         // Guardamos el valor del autolock cuando cambiamos de opción en el spinner
                         Settings.System.putInt(
@@ -374,9 +383,8 @@ public class SettingsActivity extends BaseActivity {
                     getContentResolver(),
                     Settings.System.SCREEN_OFF_TIMEOUT);
 
-            // Selecting an index fires the autolock listener, which writes findValue(index) back
-            // to SCREEN_OFF_TIMEOUT. A device value not in the list, say 45000, maps to index 6
-            // and can be written back as 1800000.
+            // A device value not in the list, say 45000, maps to index 6, "30 min", and the
+            // listener leaves it as it is.
             autolockSpinner.setSelection(findIndex(currentAutolock));
 
         } catch (Settings.SettingNotFoundException e) {
@@ -407,6 +415,9 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
+        // The stored position is selected before the listener's first event, which saves what is
+        // selected then, even if refreshNIntentos has to wait for the service.
+        nIntentosSpinner.setSelection(settings.nIntentosPos());
         nIntentosSpinner
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     // Listener para guardar el spinner de nIntentos cuando se cambia
@@ -464,7 +475,7 @@ public class SettingsActivity extends BaseActivity {
         } else {
             size = getResources().getDimension(R.dimen.spinner_text_size);
         }
-        v.setTextSize(TypedValue.COMPLEX_UNIT_DIP,size);
+        v.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
         v.setTextColor(getResources().getColor(R.color.black));
         v.setGravity(Gravity.CENTER);
         v.setPadding(0, 0, 0, 0);
@@ -548,7 +559,7 @@ public class SettingsActivity extends BaseActivity {
 
     protected void refreshSecurity() {
         // This is the inverse of pos × 5. Integer division rounds down, so a stored 37 selects
-        // position 7, and the listener then saves 35.
+        // position 7, and the listener keeps 37.
         securityLevelsSpinner.setSelection(settings.securityLevel() / 5);
     }
 

@@ -56,6 +56,8 @@ public class Constants {
 
 	public static final String ACTION_RESULT_VU_PARAMS = "es.develappers.dtec.voiceunlock.premium.RESULT_VU_PARAMS";
 	public static final String ACTION_REQUEST_VU_PARAMS = "es.develappers.dtec.voiceunlock.free.REQUEST_VU_PARAMS";
+	// Signature permission that the free version must hold to send its settings or disable this one
+	public static final String PERMISSION_VU_PARAMS = "es.mivelin.voiceunlock.permission.VU_PARAMS";
 
 	// Audio Recording
 	

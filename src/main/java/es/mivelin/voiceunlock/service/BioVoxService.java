@@ -96,13 +96,14 @@ public class BioVoxService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent.getAction();
-		if(action.equals(MSG_CONFIRM_SIGNATURE)){
+		// A sticky restart gives a null intent, which is ignored like any other action.
+		String action = intent != null ? intent.getAction() : null;
+		if(MSG_CONFIRM_SIGNATURE.equals(action)){
 			NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			mNotifyMgr.cancel(1326);
 			this.saveSignatures(true, 0);
 			sendBroadcast(new Intent(MSG_VOICEPRINT_PROGRESS_END));
-		}else if(action.equals(MSG_DISCARD_SIGNATURE)){
+		}else if(MSG_DISCARD_SIGNATURE.equals(action)){
 			NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			mNotifyMgr.cancel(1326);
 			this.restoreSignature();
@@ -208,11 +209,15 @@ public class BioVoxService extends Service {
 		// Must come before createBioVox, which reads the security level and writes state flags.
 		settings = new VUSettings(this);
 		
-		// Initialize Thread exception handler
+		// Initialize Thread exception handler; it hands on to the one before it (crash reports, then
+		// the system's), which ends the process.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				Util.log("Excepcion no controlada: " + ex.toString());
+				if (previousHandler != null)
+					previousHandler.uncaughtException(thread, ex);
 			}
 		});
 		if(createBioVox()){
@@ -602,8 +607,8 @@ public class BioVoxService extends Service {
 				String acumFeatsFileName = forPath + "VU.acum.feat";
 				File fAcumFeatsFile = new File(acumFeatsFileName);
 				// An accepted sample is kept only when no voiceprint is being created or updated
-				// and no unsaved created one is waiting. Otherwise the temporary file is only
-				// marked for deletion at VM exit.
+				// and no unsaved created one is waiting. Otherwise the temporary file is deleted,
+				// so that a later call waits for a new sample.
 				if(aceptada&&!settings.isCreating()&&!settings.isUpdating()&&!settings.isCreated()){
 					// Guardo el fichero de características aceptado en el directorio "Effective" para la mejora continua
 				File effectiveFolder = new File(forPath + "Effective");
@@ -735,7 +740,7 @@ public class BioVoxService extends Service {
 				}
 				}else{
 					Util.log("Restauro el fichero de características con tamaño: " + fAcumFeatsFile.length());
-					fTempAcumFeatsFile.deleteOnExit();
+					fTempAcumFeatsFile.delete();
 				}
 			}
 		};

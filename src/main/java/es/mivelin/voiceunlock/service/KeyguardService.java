@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.activity.LockActivity;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.model.VUSettings;
 import es.mivelin.voiceunlock.receiver.AdminReceiver;
 import es.mivelin.voiceunlock.util.Util;
@@ -69,9 +70,9 @@ public class KeyguardService extends Service {
 		s_intentFilter.addAction(Intent.ACTION_USER_PRESENT);
 		s_intentFilter.addAction(Intent.ACTION_SHUTDOWN);
 		s_intentFilter.addAction(ACTION_DISABLE_VU_FREE_DEFAULT);
-		s_intentFilter.addAction(ACTION_DISABLE_VU_PREMIUM_DEFAULT);
 		s_intentFilter.addAction("es.develappers.dtec.voiceunlock.free.REQUEST_VU_PARAMS"); //NON-NLS
 		registerReceiver(keyguardReceiver, s_intentFilter);
+		registerReceiver(keyguardReceiver, new IntentFilter(ACTION_DISABLE_VU_PREMIUM_DEFAULT), Constants.PERMISSION_VU_PARAMS, null);
 
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);

@@ -18,12 +18,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
 import es.mivelin.voiceunlock.Host;
 import es.mivelin.voiceunlock.R;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.model.VUSettings;
 import es.mivelin.voiceunlock.receiver.AdminReceiver;
 import es.mivelin.voiceunlock.service.KeyguardService;
@@ -228,6 +230,20 @@ public class LockTest {
 		Host.waitFor(settings::deviceIsVULocked, 1000);
 		assertTrue(settings.deviceIsVULocked());
 		assertTrue(lockActivityEnabled());
+	}
+
+	@Test
+	public void onlyTheFreeVersionHoldingThePermissionTurnsTheLockOff() {
+		settings.setLockManagerIsUserEnabled(true);
+		Intent disable = new Intent(KeyguardService.ACTION_DISABLE_VU_PREMIUM_DEFAULT);
+		app.sendBroadcast(disable);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(settings.lockManagerIsUserEnabled());
+		Host.grant(Constants.PERMISSION_VU_PARAMS);
+		app.sendBroadcast(disable);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(settings.lockManagerIsUserEnabled());
+		assertEquals(app.getString(R.string.txt_toast_premium_version_disabled), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,8 +149,11 @@ public class MainScreenTest {
 
 	@Test
 	public void infoShowsFivePagesFromTheChosenOne() {
-		InfoActivity info = Host.start(InfoActivity.class,
-				new Intent(app, InfoActivity.class).putExtra(InfoActivity.KEY_INFO_INDEX, 4)).get();
+		ActivityController<InfoActivity> controller = Host.start(InfoActivity.class,
+				new Intent(app, InfoActivity.class).putExtra(InfoActivity.KEY_INFO_INDEX, 4));
+		// Rotation: the pages come back from the saved state
+		controller.recreate();
+		InfoActivity info = controller.get();
 		ViewPager pager = info.findViewById(R.id.div_pager);
 		assertEquals(5, pager.getAdapter().getCount());
 		assertEquals(4, pager.getCurrentItem());

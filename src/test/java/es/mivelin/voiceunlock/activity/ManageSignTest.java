@@ -1,12 +1,14 @@
 package es.mivelin.voiceunlock.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,10 +73,21 @@ public class ManageSignTest {
 		assertEquals(new SimpleDateFormat("MMM dd, yyyy").format(new Date()).toUpperCase(), screen.dateText.getText().toString());
 		assertTrue(screen.qualityText.getText().toString().matches("\\d+% - .+"));
 		assertEquals(10, screen.securityLevelBar.getProgress());
-		screen.securityLevelBar.setProgress(12);
+		// The user moves the bar two steps up
+		for (int i = 0; i < 2; i++)
+			screen.securityLevelBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertEquals(60, settings.securityLevel());
 		assertEquals(60, Host.bioVox.currentSecurityLevel());
 		assertEquals("  " + app.getString(R.string.txt_securitylevel) + ": 60  ", screen.securityLevelTxt.getText().toString());
+
+		// A level between two steps, as an import can give, is shown and kept
+		Host.bioVox.changeSecurityLevel(72);
+		settings.setSecurityLevel(72);
+		screen.onPause();
+		screen.onResume();
+		assertEquals(14, screen.securityLevelBar.getProgress());
+		assertEquals(72, settings.securityLevel());
+		assertEquals(72, Host.bioVox.currentSecurityLevel());
 	}
 
 	@Test
@@ -123,6 +136,12 @@ public class ManageSignTest {
 	@Test
 	public void testAndAddOpenTheirScreens() throws Exception {
 		open();
+		// While the voice service is away, taps wait for it
+		screen.bioVoxServiceConnection.onServiceDisconnected(null);
+		for (int id : new int[] { R.id.btn_test, R.id.btn_delete, R.id.btn_add })
+			screen.findViewById(id).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		screen.bioVoxServiceConnection.onServiceConnected(null, Host.bioVox.onBind(null));
 		screen.findViewById(R.id.btn_test).performClick();
 		assertEquals(app.getString(R.string.txt_no_voiceprint_to_test), ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.btn_add).performClick();

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 
@@ -96,6 +97,8 @@ public class RecordingTest {
 	@Test
 	public void notificationActionsSaveOrDiscard() throws Exception {
 		BioVoxService service = Host.bioVox;
+		// A sticky restart by the system brings no intent
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
 		service.calculateSignatureFromBuffer(Host.readWav(speech(OWNER, 1, LONG_TEXT)), 16000);
 		assertTrue(settings.isCreated());
 		service.onStartCommand(new Intent(BioVoxService.MSG_CONFIRM_SIGNATURE), 0, 1);
@@ -152,6 +155,13 @@ public class RecordingTest {
 		TestSignActivity screen = record(TestSignActivity.class, speech(OWNER, 0.1, DIGITS));
 		assertTrue(waitFor(screen::isFinishing, 20000));
 		assertTrue(screen.lowVoice);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.txt_toast_low_level_to_verify), ShadowToast.getTextOfLatestToast());
+
+		// The same while the voice service is away
+		ShadowToast.reset();
+		TestSignActivity alone = record(TestSignActivity.class, speech(OWNER, 0.1, DIGITS));
+		alone.bioVoxServiceConnection.onServiceDisconnected(null);
+		assertTrue(waitFor(alone::isFinishing, 20000));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.txt_toast_low_level_to_verify), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,6 +17,7 @@ import android.widget.ToggleButton;
 import es.mivelin.voiceunlock.Host;
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.model.VUSettings;
+import es.mivelin.voiceunlock.service.BioVoxService;
 import es.mivelin.voiceunlock.service.KeyguardService;
 
 import org.junit.Before;
@@ -77,8 +79,13 @@ public class SettingsTest {
 
 	@Test
 	public void securityLevelIsStoredAndGivenToTheEngine() {
+		// A level between two steps, as an import can give, is shown and kept
+		settings.setSecurityLevel(72);
+		Host.bioVox.changeSecurityLevel(72);
 		open();
-		assertEquals(10, screen.securityLevelsSpinner.getSelectedItemPosition());
+		assertEquals(14, screen.securityLevelsSpinner.getSelectedItemPosition());
+		assertEquals(72, settings.securityLevel());
+		assertEquals(72, Host.bioVox.currentSecurityLevel());
 		select(screen.securityLevelsSpinner, 7);
 		assertEquals(35, settings.securityLevel());
 		assertEquals(35, Host.bioVox.currentSecurityLevel());
@@ -139,6 +146,12 @@ public class SettingsTest {
 		assertEquals(2, screen.autolockSpinner.getSelectedItemPosition());
 		select(screen.autolockSpinner, 4);
 		assertEquals(300000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+
+		// A timeout that is not in the list shows as the last entry and is kept
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 45000);
+		open();
+		assertEquals(6, screen.autolockSpinner.getSelectedItemPosition());
+		assertEquals(45000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
 	}
 
 	@Test
@@ -149,5 +162,10 @@ public class SettingsTest {
 		assertEquals(3, settings.nIntentosPos());
 		screen.findViewById(R.id.btn_autoLearn).performClick();
 		assertTrue(settings.autoLearnActivado());
+		// Opened before the voice service connects, the screen keeps the stored attempts
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BioVoxService.class));
+		open();
+		assertEquals(3, screen.nIntentosSpinner.getSelectedItemPosition());
+		assertEquals(4, settings.nIntentos());
 	}
 }

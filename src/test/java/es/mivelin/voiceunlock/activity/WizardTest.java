@@ -20,6 +20,7 @@ import android.view.View;
 
 import es.mivelin.voiceunlock.Host;
 import es.mivelin.voiceunlock.R;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.model.VUSettings;
 import es.mivelin.voiceunlock.model.VUSettings.TutorialStates;
 import es.mivelin.voiceunlock.service.KeyguardService;
@@ -149,6 +150,8 @@ public class WizardTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(2, new File(folder, "VU.sign.feat").length());
+		// The old file goes at once, so a later start does not copy it over a newer voiceprint
+		assertFalse(new File(folder, "VU_firma.feat").exists());
 
 		settings.setCreated(true);
 		wizard = Host.start(LoadingActivity.class).get();
@@ -190,11 +193,18 @@ public class WizardTest {
 		File sig = freeFile("free.sig", Files.readAllBytes(new File(folder, "demosig.mp3").toPath()));
 		File feats = freeFile("free.feat", Files.readAllBytes(new File(folder, "VU.sign.feat").toPath()));
 		Host.bioVox.deleteSignature();
-		app.sendBroadcast(new Intent("es.develappers.dtec.voiceunlock.premium.RESULT_VU_PARAMS")
+		Intent answer = new Intent("es.develappers.dtec.voiceunlock.premium.RESULT_VU_PARAMS")
 				.putExtra("SIG_FILE", sig.getPath()).putExtra("SIGN_FEATS_FILE", feats.getPath())
 				.putExtra("SIGN_CREATION_DATE", 1234L).putExtra("MAX_SIL_VOLUME", 0.01f)
 				.putExtra("MIC_CALIBRADO", true).putExtra("ATENUAR_MIC", true)
-				.putExtra("FALLBACK_PASSWORD", "9876").putExtra("SECURITY_LEVEL", 70));
+				.putExtra("FALLBACK_PASSWORD", "9876").putExtra("SECURITY_LEVEL", 70);
+		// Only a sender that holds the signature permission, as the free version does, is heard
+		app.sendBroadcast(answer);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(sig.exists() && feats.exists());
+		assertEquals("", settings.getFallbackPassword());
+		Host.grant(Constants.PERMISSION_VU_PARAMS);
+		app.sendBroadcast(answer);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(sig.exists() || feats.exists());
 		assertTrue(new File(folder, "VU.sign.cons").exists() && new File(folder, "VU.sign.feat.cons").exists());
@@ -211,6 +221,7 @@ public class WizardTest {
 	public void anAnswerWithoutTheVoiceprintIsRefused() throws Exception {
 		installFreeVersion();
 		File sig = freeFile("free.sig", new byte[] {1});
+		Host.grant(Constants.PERMISSION_VU_PARAMS);
 		app.sendBroadcast(new Intent("es.develappers.dtec.voiceunlock.premium.RESULT_VU_PARAMS").putExtra("SIG_FILE", sig.getPath()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.txt_toast_cannot_import_signature), ShadowToast.getTextOfLatestToast());

@@ -122,6 +122,20 @@ public class BioVoxEngineTest {
 	}
 
 	@Test
+	public void uncaughtExceptionsGoOnToTheHandlerBefore() throws Exception {
+		// Stands for the handler before the service's, ACRA's, which reports and ends the process
+		Throwable[] caught = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> caught[0] = ex);
+		Host.bindServices();
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("crash under test");
+		});
+		crash.start();
+		crash.join();
+		assertEquals("crash under test", caught[0].getMessage());
+	}
+
+	@Test
 	public void licenceCheckRefusesAndTheServiceStopsItself() {
 		assertEquals(0, BioVoxWrapper.initLicense(service));
 		assertEquals(0, BioVoxWrapper.createBioVox(service.getFilesDir() + "/missing.ctx"));

@@ -123,7 +123,8 @@ public class ImprovementTest {
 	public void rejectedSamplesOrAutoLearnOffDoNotImprove() {
 		service.verifySpeaker(digits, 16000);
 		service.updateSignature(false);
-		waitFor(() -> false, 300);
+		// The rejected sample goes, so that no later update takes it for a new one
+		assertTrue(waitFor(() -> !new File(folder, "VU.acum.feat.temp").exists(), 10000));
 		assertEquals(0, samples());
 
 		settings.setAutoLearn(false);
