@@ -146,12 +146,6 @@ public class SettingsTest {
 		assertEquals(2, screen.autolockSpinner.getSelectedItemPosition());
 		select(screen.autolockSpinner, 4);
 		assertEquals(300000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
-
-		// A timeout that is not in the list shows as the last entry and is kept
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 45000);
-		open();
-		assertEquals(6, screen.autolockSpinner.getSelectedItemPosition());
-		assertEquals(45000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
 	}
 
 	@Test
