@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.model.BioVoxResult;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.service.KeyguardService;
 import es.mivelin.voiceunlock.util.Util;
 
@@ -126,7 +127,7 @@ public class LockActivity extends BioVoxActivity {
 				if (bioVoxService == null) {
 					return new BioVoxResult(-2f, 0f);
 				}
-				return new BioVoxResult(bioVoxService.verifySpeaker(ss, 16000));
+				return new BioVoxResult(bioVoxService.verifySpeaker(ss, Constants.RECORDER_SAMPLERATE));
 			}
 
 			@Override

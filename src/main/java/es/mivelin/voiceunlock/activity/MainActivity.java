@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import es.mivelin.voiceunlock.R;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.model.VUSettings;
 import es.mivelin.voiceunlock.service.KeyguardService;
 import es.mivelin.voiceunlock.util.Util;
@@ -103,8 +104,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Shows the rating dialog. Each button cancels notification 1327 and stores the rated flag.
-     * "Later" and "Never" also close this activity, while "Rate now" leaves it open.
+     * Shows the rating dialog. Each button cancels the rating notification and stores the rated
+     * flag. "Later" and "Never" also close this activity, while "Rate now" leaves it open.
      */
     private void askForRating() {
         TextView titulo = new TextView(context);
@@ -138,9 +139,7 @@ public class MainActivity extends BaseActivity {
                         dialog.dismiss();
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        // All three buttons must cancel the same notification id, so keep 1327 in
-                        // step with the id used when the notification is posted.
-                        notificationManager.cancel(1327);
+                        notificationManager.cancel(Constants.VU_RATE_NOTIFICATION_ID);
                     }
 
                 })
@@ -151,7 +150,7 @@ public class MainActivity extends BaseActivity {
                         dialog.dismiss();
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(1327);
+                        notificationManager.cancel(Constants.VU_RATE_NOTIFICATION_ID);
 
                         finish();
                     }
@@ -163,7 +162,7 @@ public class MainActivity extends BaseActivity {
                         dialog.dismiss();
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(1327);
+                        notificationManager.cancel(Constants.VU_RATE_NOTIFICATION_ID);
 
                         finish();
                     }

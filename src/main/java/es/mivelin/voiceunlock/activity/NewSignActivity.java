@@ -23,6 +23,7 @@ import android.widget.TextView;
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.component.BaseScrollView;
 import es.mivelin.voiceunlock.model.BioVoxResult;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.util.Util;
 
 /**
@@ -122,7 +123,7 @@ public class NewSignActivity extends BioVoxActivity {
         if(Util.getNumberOfCores() <= 2){ 
        	 // Devices with two or fewer cores use a smaller preprocessing buffer of 80000. Otherwise
        	 // the size inherited from the parent class is kept.
-       	 preprocessBufferSize = 80000;
+       	 preprocessBufferSize = (int) Constants.N_BYTES_PREPROCESS_SLOW_CPU;
         }
         
         //Vamos a recibir actualizaciones sobre el avance de la conversion de voz a voice print
@@ -226,7 +227,7 @@ public class NewSignActivity extends BioVoxActivity {
   					BioVoxResult resultado;
   					if(bioVoxService != null){
   						//Firma
-  						float[] firma = bioVoxService.calculateSignatureFromBuffer(muestras, 16000);
+  						float[] firma = bioVoxService.calculateSignatureFromBuffer(muestras, Constants.RECORDER_SAMPLERATE);
                         resultado = new BioVoxResult(firma);
   					}
   					else{
@@ -259,7 +260,7 @@ public class NewSignActivity extends BioVoxActivity {
             try{
          	    // On API 11 and later, plain execute() runs tasks one at a time. The thread pool
          	    // lets this long task run alongside others, such as the page-scroll tasks.
-         	    if (Build.VERSION.SDK_INT < 11)
+         	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
          	    {
          	        tarea.execute();
          	    }
@@ -287,9 +288,9 @@ public class NewSignActivity extends BioVoxActivity {
      */
     public void save(View v) {
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Notification 1326 is cancelled both when saving and when discarding. showInit cancels
-        // 1325 and 1326, showSpinner cancels 1326 and showResults cancels 1325.
-        mNotifyMgr.cancel( 1326 );
+        // The result notification is cancelled both when saving and when discarding. showInit
+        // cancels both, showSpinner the result one and showResults the progress one.
+        mNotifyMgr.cancel( Constants.VU_RESULT_NOTIFICATION_ID );
     	
     	// With no service nothing is saved, but the activity still closes.
     	if( bioVoxService != null ) {
@@ -304,7 +305,7 @@ public class NewSignActivity extends BioVoxActivity {
     	 */
     	public void discard(View v) {
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            mNotifyMgr.cancel( 1326 );
+            mNotifyMgr.cancel( Constants.VU_RESULT_NOTIFICATION_ID );
             
             // With no service the previous signature is not restored, but the activity still
             // closes.
@@ -327,7 +328,7 @@ public class NewSignActivity extends BioVoxActivity {
 	 	    	        // blocked. An interrupted sleep is ignored and the page still moves.
 	 	    	        public void run() {
 	 	    	        	//Desplazamos 60 pixels
-	 	 	    	        messageScroll.scrollBy(0, -60);
+	 	 	    	        messageScroll.scrollBy(0, -Constants.scroll_step_offset);
 	 	 	    	        
 	 	 	    	        //en 25ms
 	 	 	    	        AsyncTask<Void, Void, Void> tarea = new AsyncTask<Void, Void, Void>(){
@@ -366,7 +367,7 @@ public class NewSignActivity extends BioVoxActivity {
 	 	    	        public void run() {
 	 	    	        	
 	 	    	        	//Desplazamos 60 pixels
-	 	 	    	        messageScroll.scrollBy(0, 60);
+	 	 	    	        messageScroll.scrollBy(0, Constants.scroll_step_offset);
 	 	 	    	        
 	 	 	    	        //en 25ms
 	 	 	    	        AsyncTask<Void, Void, Void> tarea = new AsyncTask<Void, Void, Void>(){
@@ -398,8 +399,8 @@ public class NewSignActivity extends BioVoxActivity {
     protected void showInit(){
         //Cancelamos las notificaciones de las firmas
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotifyMgr.cancel(1325);
-        mNotifyMgr.cancel(1326);
+        mNotifyMgr.cancel(Constants.VU_PROGRESS_NOTIFICATION_ID);
+        mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 
         instructionsText.setVisibility(View.VISIBLE);
         controlButton.setEnabled(true);
@@ -435,7 +436,7 @@ public class NewSignActivity extends BioVoxActivity {
     protected void showSpinner(){
         //Cancelamos las notificaciones de las grabaciones
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotifyMgr.cancel(1326);
+        mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 
         spinner.setVisibility(View.VISIBLE);
         progressBar.setVisibility( View.VISIBLE );
@@ -460,7 +461,7 @@ public class NewSignActivity extends BioVoxActivity {
     protected void showResults(){
         //Cancelamos las notificaciones de las grabaciones
         NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notifyMgr.cancel(1325);
+        notifyMgr.cancel(Constants.VU_PROGRESS_NOTIFICATION_ID);
 
         if(bioVoxService != null){
             //Cogemos la calidad con la que se genero la firma

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.model.BioVoxResult;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.util.Util;
 
 public class TestSignActivity extends BioVoxActivity {
@@ -87,7 +88,7 @@ public class TestSignActivity extends BioVoxActivity {
 						resultado = new BioVoxResult(-2f, 0f);
 					} else {
 						// Verificar hablante
-						float[] matchingResult = bioVoxService.verifySpeaker(ss, 16000);
+						float[] matchingResult = bioVoxService.verifySpeaker(ss, Constants.RECORDER_SAMPLERATE);
 						resultado = new BioVoxResult(matchingResult);
 					}
 					return resultado;
@@ -112,7 +113,7 @@ public class TestSignActivity extends BioVoxActivity {
 								Toast.makeText(context, getResources().getString(R.string.txt_toast_low_level_to_verify), Toast.LENGTH_LONG)
 										.show();
 								if (bioVoxService != null)
-									bioVoxService.verifySpeaker(ss, 16000);
+									bioVoxService.verifySpeaker(ss, Constants.RECORDER_SAMPLERATE);
 							} else {
 								Toast.makeText(context, getResources().getString(R.string.txt_toast_not_enought_audio_to_verify_vu), Toast.LENGTH_LONG)
 										.show();
@@ -153,7 +154,7 @@ public class TestSignActivity extends BioVoxActivity {
 			Util.log("Voy a verificar");
 			try {
 				// Ejecución de la tarea asíncrona para verificar la huella
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					tarea.execute();
 				} else {
 					tarea.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

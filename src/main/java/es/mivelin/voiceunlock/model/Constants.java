@@ -65,7 +65,7 @@ public class Constants {
 	
 	// Format
 	public static final int RECORDER_BPP = 16;
-	public static final int RECORDER_CHANNELS = 16;
+	public static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
 	public static final int RECORDER_SAMPLERATE = 16000;
 	/**
 	 * 16000 samples/s * 16 bits / 8 = 32000 bytes per second.

@@ -236,7 +236,7 @@ public class VUSettings {
 		this.preferences.edit().putString(context.getString(R.string.KEY_LAST_UNLOCK_TIME_2), this.preferences.getString(context.getString(R.string.KEY_LAST_UNLOCK_TIME), "")).commit();
 		// Only the hour letters of the pattern differ by SDK level. Both branches store text
 		// shaped as day/month/year - hour:minute.
-		if (Build.VERSION.SDK_INT <= 16)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 			this.preferences.edit().putString(context.getString(R.string.KEY_LAST_UNLOCK_TIME), android.text.format.DateFormat.format("dd/MM/yyyy - kk:mm", new java.util.Date()).toString()).commit();
 		else
 			this.preferences.edit().putString(context.getString(R.string.KEY_LAST_UNLOCK_TIME), android.text.format.DateFormat.format("dd/MM/yyyy - HH:mm", new java.util.Date()).toString()).commit();
@@ -483,7 +483,7 @@ public class VUSettings {
 		this.preferences.edit().putInt(context.getString(R.string.KEY_N_SUCCESSFULL_UNLOCKS), n).commit();
 		// The rating prompt fires on the 10th, 20th, 30th and later successful unlocks while the
 		// app is not rated. The counter is written first, so the prompt sees the new count.
-		if (n >= 10 && n % 10 == 0 && !appHasBeenRated())
+		if (n >= Constants.NSuccessfullUnlocksToRateApp && n % Constants.NSuccessfullUnlocksToRateApp == 0 && !appHasBeenRated())
 			AskForRating();
 		// Unlocks are also counted separately once the voiceprint has been marked as updated.
 		if (voiceprintHasBeenUpdated())
@@ -532,7 +532,7 @@ public class VUSettings {
                 .setContentIntent(VUpendingIntent)
                 .build();
         // The fixed id means repeated prompts replace one notification instead of stacking.
-        mNotifyMgr.notify(1327, note);
+        mNotifyMgr.notify(Constants.VU_RATE_NOTIFICATION_ID, note);
 	}
 	
 	//////////////////////////////////////////////////////

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.activity.NewSignActivity;
 import es.mivelin.voiceunlock.jni.BioVoxWrapper;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.model.VUSettings;
 import es.mivelin.voiceunlock.util.Util;
 
@@ -44,11 +45,11 @@ public class BioVoxService extends Service {
 		public void onReceive(final Context context, Intent intent) {
 			if(intent.getAction().equals(MSG_TO_UPDATE_SIGN)){
 				
-				long falta = 100000L - settings.getVoiceprintUpdatesSize();
+				long falta = Constants.N_BYTES_INCR_MEJORA_CONTINUA - settings.getVoiceprintUpdatesSize();
 				// Percentage of the 100000-byte improvement batch gathered so far. For example,
 				// 30000 bytes gives falta 70000 and llevo 30. Sizes above 100000 give values above
 				// 100.
-				long llevo = (long)(100f - 100L * falta / 100000f);
+				long llevo = (long)(100f - 100L * falta / (float) Constants.N_BYTES_INCR_MEJORA_CONTINUA);
 				if(llevo<100){
 					Util.log("Hay "+settings.getVoiceprintUpdatesSize()+" Bytes para mejora continua.");
 					final long antes = settings.lastUpdateProgress();
@@ -100,12 +101,12 @@ public class BioVoxService extends Service {
 		String action = intent != null ? intent.getAction() : null;
 		if(MSG_CONFIRM_SIGNATURE.equals(action)){
 			NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mNotifyMgr.cancel(1326);
+			mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 			this.saveSignatures(true, 0);
 			sendBroadcast(new Intent(MSG_VOICEPRINT_PROGRESS_END));
 		}else if(MSG_DISCARD_SIGNATURE.equals(action)){
 			NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mNotifyMgr.cancel(1326);
+			mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 			this.restoreSignature();
 			sendBroadcast(new Intent(MSG_VOICEPRINT_PROGRESS_END));
 		}
@@ -137,24 +138,24 @@ public class BioVoxService extends Service {
                         // Polls the shared flags every 100 ms. The progress wraps through 0..100
                         // and the icon level cycles 1..26 as an animation, not as real progress.
                         while(settings.isCreating()||settings.isUpdating()){
-                            if(progreso>100){
+                            if(progreso>Constants.MaxNotificationProgress){
                                 progreso=0;
                             }
-                            if(indice>26){
+                            if(indice>Constants.MaxNotificationIconStates){
                                 indice=1;
                             }
                             mBuilder.setSmallIcon(R.drawable.notification_icon_states,indice)
-                                    .setProgress(100, progreso, false);
+                                    .setProgress(Constants.MaxNotificationProgress, progreso, false);
                             // 1325 is the progress notification. Results use 1326, which the Save
                             // and Discard actions cancel.
-                            mNotifyMgr.notify(1325, mBuilder.build());
+                            mNotifyMgr.notify(Constants.VU_PROGRESS_NOTIFICATION_ID, mBuilder.build());
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) { }
                             progreso++;
                             indice++;
                         }
-                        mNotifyMgr.cancel(1325);
+                        mNotifyMgr.cancel(Constants.VU_PROGRESS_NOTIFICATION_ID);
                     }
                 }
         ).start();
@@ -199,7 +200,7 @@ public class BioVoxService extends Service {
 		if(lastQ >= 0){
 			mBuilder.setSubText(getResources().getString(R.string.txt_last_voiceprint_quality) +  ": " + lastQ + "%");
 		}
-        mNotifyMgr.notify(1326, mBuilder.build());
+        mNotifyMgr.notify(Constants.VU_RESULT_NOTIFICATION_ID, mBuilder.build());
 	}
 
 	@Override
@@ -628,7 +629,7 @@ public class BioVoxService extends Service {
 					settings.addTotalVoiceprintUpdatesSize(archivo.length());				
 					fTempAcumFeatsFile.delete();
 					// solo intento borrar si el tamaño es "alto"
-					if(settings.getTotalVoiceprintUpdatesSize()>500000){
+					if(settings.getTotalVoiceprintUpdatesSize()>Constants.MAX_N_BYTES_MEJORA_CONTINUA){
 						// Se busca el elemento más antiguo
 						String toRemove = settings.deleteFirstVoiceprintUpdate();
 						// Borrar el más antiguo para que no se acumulen muestras en total
@@ -640,7 +641,7 @@ public class BioVoxService extends Service {
 					// Once 100000 bytes have gathered since the last reset, the counter is reset
 					// and the voiceprint is recomputed from VU.sign.feat plus every listed file.
 					// Below that, or with auto-learn off, the receiver only reports progress.
-					if(settings.getVoiceprintUpdatesSize()>=100000L){
+					if(settings.getVoiceprintUpdatesSize()>=Constants.N_BYTES_INCR_MEJORA_CONTINUA){
 						settings.resetVoiceprintUpdatesSize();
 						// Hay actualizaciones disponibles
 					if(settings.voiceprintUpdatesList() == null){

@@ -305,7 +305,7 @@ public class KeyguardService extends Service {
 		{
 			Util.log("Deshabilito el Keyguarde VoiceUnlock."); //NON-NLS
 			setKeyguardPassword(this, "");
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			{
 				disableKeyguard();
 			}
