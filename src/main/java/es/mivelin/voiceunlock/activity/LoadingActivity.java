@@ -32,6 +32,7 @@ import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.model.VUSettings;
 import es.mivelin.voiceunlock.receiver.AdminReceiver;
 import es.mivelin.voiceunlock.service.BioVoxService;
+import es.mivelin.voiceunlock.service.KeyguardService;
 import es.mivelin.voiceunlock.util.Util;
 
 import java.io.File;
@@ -101,7 +102,7 @@ public class LoadingActivity extends BaseActivity {
 
         // Nos preparamos para recibir una nueva configuración
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("es.develappers.dtec.voiceunlock.premium.RESULT_VU_PARAMS");
+        intentFilter.addAction(Constants.ACTION_RESULT_VU_PARAMS);
         registerReceiver(updateReceiver, intentFilter, Constants.PERMISSION_VU_PARAMS, null);
     }
 
@@ -281,7 +282,7 @@ public class LoadingActivity extends BaseActivity {
                                 }
                             }
                             Util.log("Solicitando la configuración desde la versión Premium");
-                            Intent mRequestSigIntent = new Intent("es.develappers.dtec.voiceunlock.free.REQUEST_VU_PARAMS");
+                            Intent mRequestSigIntent = new Intent(Constants.ACTION_REQUEST_VU_PARAMS);
                             sendBroadcast(mRequestSigIntent);
                             //Desactivamos los botones hasta recibir la respuesta
                             btnOk.setEnabled(false);
@@ -362,7 +363,7 @@ public class LoadingActivity extends BaseActivity {
                                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                                 Intent intent = new Intent(Intent.ACTION_MAIN);
                                 intent.addCategory(Intent.CATEGORY_HOME);
-                                intent.putExtra("INSTALLING_APP", true);
+                                intent.putExtra(KeyguardService.EXTRA_INSTALLING_APP, true);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }
@@ -451,7 +452,7 @@ public class LoadingActivity extends BaseActivity {
                                 MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     } else {
                         Util.log("Solicitando la configuración desde la versión Premium");
-                        Intent mRequestSigIntent = new Intent("es.develappers.dtec.voiceunlock.free.REQUEST_VU_PARAMS");
+                        Intent mRequestSigIntent = new Intent(Constants.ACTION_REQUEST_VU_PARAMS);
                         sendBroadcast(mRequestSigIntent);
                         //Desactivamos los botones hasta recibir la respuesta
                         btnOk.setEnabled(false);
@@ -476,7 +477,7 @@ public class LoadingActivity extends BaseActivity {
                                 MY_PERMISSIONS_RECORD_AUDIO);
                     } else {
                         Util.log("Solicitando la configuración desde la versión Premium");
-                        Intent mRequestSigIntent = new Intent("es.develappers.dtec.voiceunlock.free.REQUEST_VU_PARAMS");
+                        Intent mRequestSigIntent = new Intent(Constants.ACTION_REQUEST_VU_PARAMS);
                         sendBroadcast(mRequestSigIntent);
                         //Desactivamos los botones hasta recibir la respuesta
                         btnOk.setEnabled(false);
@@ -700,11 +701,11 @@ public class LoadingActivity extends BaseActivity {
     protected BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context contexto, Intent data) {
-            if(data.getAction().equals("es.develappers.dtec.voiceunlock.premium.RESULT_VU_PARAMS")) {
+            if(data.getAction().equals(Constants.ACTION_RESULT_VU_PARAMS)) {
                 // Actualizacion desde la versión Free de los parámetros de configuración
                 Util.log("PREMIUM: Parseando la configuración desde la versión Free");
                 //Cargar sigs (copiar archivos y cambiar nombres)
-                if (data.hasExtra("SIG_FILE") && data.hasExtra("SIGN_FEATS_FILE") && data.hasExtra("SIGN_CREATION_DATE") && data.hasExtra("MAX_SIL_VOLUME")) {
+                if (data.hasExtra("SIG_FILE") && data.hasExtra("SIGN_FEATS_FILE") && data.hasExtra("SIGN_CREATION_DATE") && data.hasExtra(Constants.EXTRA_MAX_SIL_VOLUME)) {
                     Util.log("PREMIUM: Tiene todos los parámetros para cargar la firma.");
                     //Copiamos los archivos al directorio, con los nombres correctos
                     String VUFolder = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
@@ -718,7 +719,7 @@ public class LoadingActivity extends BaseActivity {
                     Util.CopyFile(VUFolder + "VU.sign.feat.cons", VUFolder + "VU.sign.feat");
 
                     settings.setSignCreationDate(data.getLongExtra("SIGN_CREATION_DATE", 0));
-                    settings.setMaxSilenceVolume(data.getFloatExtra("MAX_SIL_VOLUME", 0));
+                    settings.setMaxSilenceVolume(data.getFloatExtra(Constants.EXTRA_MAX_SIL_VOLUME, 0));
                     //Recargamos las firmas en el servicio
                     if(bioVoxService != null) {
                         bioVoxService.loadSignatures();

@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
         });
 
         // The extra has to be present and true. A missing or false extra opens no dialog.
-        if (getIntent().hasExtra("MSG_RATE_VOICEUNLOCK") && getIntent().getExtras().getBoolean("MSG_RATE_VOICEUNLOCK", false)) {
+        if (getIntent().hasExtra(VUSettings.MSG_RATE_APP) && getIntent().getExtras().getBoolean(VUSettings.MSG_RATE_APP, false)) {
             askForRating();
         }
     }
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
 
         // Applies the same rating check when an existing instance receives a new intent instead of
         // being recreated.
-        if (intent.hasExtra("MSG_RATE_VOICEUNLOCK") && intent.getExtras().getBoolean("MSG_RATE_VOICEUNLOCK", false)) {
+        if (intent.hasExtra(VUSettings.MSG_RATE_APP) && intent.getExtras().getBoolean(VUSettings.MSG_RATE_APP, false)) {
             askForRating();
         }
     }
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity {
                             // Show info activity
                             case 1: {
                                 Intent inte = new Intent(context, InfoActivity.class);
-                                inte.putExtra("KEY_INFO_INDEX", 1);
+                                inte.putExtra(InfoActivity.KEY_INFO_INDEX, 1);
                                 startActivity(inte);
                                 break;
                             }
@@ -422,11 +422,11 @@ public class MainActivity extends BaseActivity {
                 Intent intent = new Intent(this, ConfirmActivity.class);
                 // CONFIRM_TYPE matches the request code, and onActivityResult maps 1 to microphone
                 // calibration and 2 to voiceprint creation.
-                intent.putExtra("CONFIRM_TYPE", 1);
+                intent.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_NO_CALIBRADO);
                 startActivityForResult(intent, 1);
             } else if (!bioVoxService.signExist()) {
                 Intent intent = new Intent(this, ConfirmActivity.class);
-                intent.putExtra("CONFIRM_TYPE", 2);
+                intent.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_NO_HAY_FIRMA);
                 startActivityForResult(intent, 2);
             } else if (settings.getFallbackPassword().length() == 0) {
                 // Toast info

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.model.VUSettings;
+import es.mivelin.voiceunlock.service.BioVoxService;
 import es.mivelin.voiceunlock.util.Util;
 
 import java.text.SimpleDateFormat;
@@ -98,7 +99,7 @@ public class ManageSignActivity extends BaseActivity {
         });
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("VOICEPRINT_PROGRESS");
+        intentFilter.addAction(BioVoxService.MSG_VOICEPRINT_PROGRESS);
         // Registered in onCreate and unregistered in onDestroy, so progress broadcasts also
         // trigger refresh() while the activity is stopped.
         registerReceiver(updateReceiver, intentFilter);
@@ -138,7 +139,7 @@ public class ManageSignActivity extends BaseActivity {
     protected BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("VOICEPRINT_PROGRESS")) {
+            if (intent.getAction().equals(BioVoxService.MSG_VOICEPRINT_PROGRESS)) {
                 refresh();
             }
         }
@@ -214,7 +215,7 @@ public class ManageSignActivity extends BaseActivity {
             Toast.makeText(context, getResources().getString(R.string.txt_cannot_delete_during_voiceprint_update), Toast.LENGTH_LONG).show();
         } else if (!settings.micCalibrado()) {
             Intent intent = new Intent(this, ConfirmActivity.class);
-            intent.putExtra("CONFIRM_TYPE", 1);
+            intent.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_NO_CALIBRADO);
             startActivityForResult(intent, 1);
         } else if (!bioVoxService.signExist()) {
             // Toast info
@@ -222,7 +223,7 @@ public class ManageSignActivity extends BaseActivity {
         } else {
             // Ask confirmation before signature deletion
             Intent inte = new Intent(this, ConfirmActivity.class);
-            inte.putExtra("CONFIRM_TYPE", 3);
+            inte.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_ELIMINAR_FIRMA);
             // The signature is deleted only after the confirmation screen returns OK, under
             // request code 3.
             startActivityForResult(inte, 3);
@@ -234,7 +235,7 @@ public class ManageSignActivity extends BaseActivity {
             return;
         if (!settings.micCalibrado()) {
             Intent intent = new Intent(this, ConfirmActivity.class);
-            intent.putExtra("CONFIRM_TYPE", 1);
+            intent.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_NO_CALIBRADO);
             startActivityForResult(intent, 1);
         } else if (!bioVoxService.signExist()) {
             // Toast info
@@ -255,12 +256,12 @@ public class ManageSignActivity extends BaseActivity {
             Toast.makeText(context, getResources().getString(R.string.txt_cannot_override_during_voiceprint_update), Toast.LENGTH_LONG).show();
         } else if (!settings.micCalibrado()) {
             Intent intent = new Intent(this, ConfirmActivity.class);
-            intent.putExtra("CONFIRM_TYPE", 1);
+            intent.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_NO_CALIBRADO);
             startActivityForResult(intent, 1);
         } else if (bioVoxService.signExist()) {
             // Confirm the overwrite of current Voiceprint
             Intent inte = new Intent(this, ConfirmActivity.class);
-            inte.putExtra("CONFIRM_TYPE", 4);
+            inte.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_SOBREESCRIBIR_FIRMA);
             startActivityForResult(inte, 4);
         } else {
             // Create new sign

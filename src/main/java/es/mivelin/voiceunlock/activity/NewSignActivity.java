@@ -24,6 +24,7 @@ import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.component.BaseScrollView;
 import es.mivelin.voiceunlock.model.BioVoxResult;
 import es.mivelin.voiceunlock.model.Constants;
+import es.mivelin.voiceunlock.service.BioVoxService;
 import es.mivelin.voiceunlock.util.Util;
 
 /**
@@ -128,8 +129,8 @@ public class NewSignActivity extends BioVoxActivity {
         
         //Vamos a recibir actualizaciones sobre el avance de la conversion de voz a voice print
         IntentFilter progressFilter = new IntentFilter();
-        progressFilter.addAction("VOICEPRINT_PROGRESS");
-        progressFilter.addAction("VOICEPRINT_PROGRESS_END");
+        progressFilter.addAction(BioVoxService.MSG_VOICEPRINT_PROGRESS);
+        progressFilter.addAction(BioVoxService.MSG_VOICEPRINT_PROGRESS_END);
         // Registered in onCreate and unregistered in onDestroy, so progress broadcasts arrive for
         // the whole life of the activity, even while it is paused.
         registerReceiver(updateReceiver, progressFilter);
@@ -535,10 +536,10 @@ public class NewSignActivity extends BioVoxActivity {
 
             // The filter registered in onCreate only lets these two actions through. Progress
             // redraws the current state, and the end broadcast closes the activity.
-            if( action.equals( "VOICEPRINT_PROGRESS" ) ) {
+            if( action.equals( BioVoxService.MSG_VOICEPRINT_PROGRESS ) ) {
                 refresh();
             }
-            else if( action.equals( "VOICEPRINT_PROGRESS_END" ) ) {
+            else if( action.equals( BioVoxService.MSG_VOICEPRINT_PROGRESS_END ) ) {
                 finish();
             }
         }

@@ -630,11 +630,11 @@ public class SettingsActivity extends BaseActivity {
                 Intent intent = new Intent(this, ConfirmActivity.class);
                 // Request codes 1 and 2 match onActivityResult, which continues to
                 // MicCalibrationActivity or NewSignActivity on RESULT_OK.
-                intent.putExtra("CONFIRM_TYPE", 1);
+                intent.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_NO_CALIBRADO);
                 startActivityForResult(intent, 1);
             } else if(!bioVoxService.signExist()) {
                 Intent intent = new Intent(this, ConfirmActivity.class);
-                intent.putExtra("CONFIRM_TYPE", 2);
+                intent.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_NO_HAY_FIRMA);
                 startActivityForResult(intent, 2);
             } else if (settings.getFallbackPassword().length() == 0) {
                 Toast.makeText(context, getResources().getString(R.string.txt_config_needs_password), Toast.LENGTH_LONG).show();

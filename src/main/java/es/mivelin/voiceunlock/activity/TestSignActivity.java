@@ -139,10 +139,10 @@ public class TestSignActivity extends BioVoxActivity {
 							messageText.setVisibility(View.GONE);
 							// Ir a la pantalla de resultado de la verificación
 							Intent intent = new Intent(context, TestSignResultActivity.class);
-							intent.putExtra("EXTRA_MATCHING_SCORE", result.result1);
+							intent.putExtra(Constants.EXTRA_MATCHING_SCORE, result.result1);
 							// The float is truncated, so only values from 1.0 up to just under 2.0
 							// count as accepted; 0.9 and 2.0 do not.
-							intent.putExtra("EXTRA_ACCEPTED", (int) result.result0 == 1 ? true : false);
+							intent.putExtra(Constants.EXTRA_ACCEPTED, (int) result.result0 == 1 ? true : false);
 							context.startActivity(intent);
 
 							finish();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import es.mivelin.voiceunlock.R;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.service.BioVoxService;
 
 public class TestSignResultActivity extends BaseActivity {
@@ -33,8 +34,8 @@ public class TestSignResultActivity extends BaseActivity {
 		percentage.setTypeface(bariolLight);
 
 		// Obtengo el score de la verificación
-		matchingScore = getIntent().getExtras().getFloat("EXTRA_MATCHING_SCORE");
-		accepted = getIntent().getExtras().getBoolean("EXTRA_ACCEPTED");
+		matchingScore = getIntent().getExtras().getFloat(Constants.EXTRA_MATCHING_SCORE);
+		accepted = getIntent().getExtras().getBoolean(Constants.EXTRA_ACCEPTED);
 
 		// Cargar el checkbox de mejora
 		improveVoiceprint = (CheckBox) findViewById(R.id.chk_improveVoiceprint);

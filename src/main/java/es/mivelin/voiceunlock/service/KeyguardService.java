@@ -70,7 +70,7 @@ public class KeyguardService extends Service {
 		s_intentFilter.addAction(Intent.ACTION_USER_PRESENT);
 		s_intentFilter.addAction(Intent.ACTION_SHUTDOWN);
 		s_intentFilter.addAction(ACTION_DISABLE_VU_FREE_DEFAULT);
-		s_intentFilter.addAction("es.develappers.dtec.voiceunlock.free.REQUEST_VU_PARAMS"); //NON-NLS
+		s_intentFilter.addAction(Constants.ACTION_REQUEST_VU_PARAMS);
 		registerReceiver(keyguardReceiver, s_intentFilter);
 		registerReceiver(keyguardReceiver, new IntentFilter(ACTION_DISABLE_VU_PREMIUM_DEFAULT), Constants.PERMISSION_VU_PARAMS, null);
 
@@ -400,7 +400,7 @@ public class KeyguardService extends Service {
 					Util.log("Soy la premium, me desactivo porque se ha activado la trial."); //NON-NLS
 					Toast.makeText(context, R.string.txt_toast_premium_version_disabled, Toast.LENGTH_LONG).show();
 				}
-			} else if (action.equals("es.develappers.dtec.voiceunlock.free.REQUEST_VU_PARAMS")) { //NON-NLS
+			} else if (action.equals(Constants.ACTION_REQUEST_VU_PARAMS)) {
 			}
 		}
 	};
