@@ -652,7 +652,7 @@ public class LoadingActivity extends BaseActivity {
     // Copia los ficheros antiguos a los nuevos nombres
     // -------------------------
     public void convertOldVersionFiles() {
-        String VUFolder = getFilesDir()+File.separator + "VoiceUnlock" + File.separator;
+        String VUFolder = getFilesDir()+File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
 
         //Primero tratamos los ficheros más antiguos.
         File VUSignFeats_old = new File(VUFolder + "VU_firma.feat");
@@ -660,9 +660,9 @@ public class LoadingActivity extends BaseActivity {
             File VUSignCons_old = new File(VUFolder + "sign.cons");
             File VUFeatCons_old = new File(VUFolder + "feat.cons");
             if(VUSignCons_old.exists() && VUFeatCons_old.exists()) {
-                File fSignFeatsFileName = new File(VUFolder + "VU.sign.feat");
-                File fConsSignFileName = new File(VUFolder + "VU.sign.cons");
-                File fConsSignFeatsFileName = new File(VUFolder + "VU.sign.feat.cons");
+                File fSignFeatsFileName = new File(VUFolder + Constants.signFeatsFileName);
+                File fConsSignFileName = new File(VUFolder + Constants.consSignFileName);
+                File fConsSignFeatsFileName = new File(VUFolder + Constants.consSignFeatsFileName);
                 try {
                     BioVoxService.copyFile(VUSignFeats_old, fSignFeatsFileName);
                     BioVoxService.copyFile(VUSignCons_old, fConsSignFileName);
@@ -675,7 +675,7 @@ public class LoadingActivity extends BaseActivity {
 
                 }
             }else {
-                File fSignFeatsFileName = new File(VUFolder + "VU.sign.feat");
+                File fSignFeatsFileName = new File(VUFolder + Constants.signFeatsFileName);
                 try {
                     BioVoxService.copyFile(VUSignFeats_old, fSignFeatsFileName);
 
@@ -708,15 +708,15 @@ public class LoadingActivity extends BaseActivity {
                 if (data.hasExtra("SIG_FILE") && data.hasExtra("SIGN_FEATS_FILE") && data.hasExtra("SIGN_CREATION_DATE") && data.hasExtra(Constants.EXTRA_MAX_SIL_VOLUME)) {
                     Util.log("PREMIUM: Tiene todos los parámetros para cargar la firma.");
                     //Copiamos los archivos al directorio, con los nombres correctos
-                    String VUFolder = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
+                    String VUFolder = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
                     //Movemos la firma de la versión Free
-                    Util.MoveFile(data.getStringExtra("SIG_FILE"), VUFolder + "VU.sign.cons");
+                    Util.MoveFile(data.getStringExtra("SIG_FILE"), VUFolder + Constants.consSignFileName);
                     //Movemos la firma de características de la versión Free
-                    Util.MoveFile(data.getStringExtra("SIGN_FEATS_FILE"), VUFolder + "VU.sign.feat.cons");
+                    Util.MoveFile(data.getStringExtra("SIGN_FEATS_FILE"), VUFolder + Constants.consSignFeatsFileName);
                     //Copiamos la firma como muestra grabada
-                    Util.CopyFile(VUFolder + "VU.sign.cons", VUFolder + "demosig.mp3");
+                    Util.CopyFile(VUFolder + Constants.consSignFileName, VUFolder + Constants.signFileName);
                     //Copiamos la firma de características con su nombre de trabajo
-                    Util.CopyFile(VUFolder + "VU.sign.feat.cons", VUFolder + "VU.sign.feat");
+                    Util.CopyFile(VUFolder + Constants.consSignFeatsFileName, VUFolder + Constants.signFeatsFileName);
 
                     settings.setSignCreationDate(data.getLongExtra("SIGN_CREATION_DATE", 0));
                     settings.setMaxSilenceVolume(data.getFloatExtra(Constants.EXTRA_MAX_SIL_VOLUME, 0));

@@ -366,15 +366,15 @@ public class BioVoxService extends Service {
 		int savingCode = BioVoxWrapper.saveSignatures(this.getSignaturesFilePath());
 
 		if(savingCode >= 0){
-			String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-			File fSignFeatsFileName = new File(forPath+"VU.sign.feat");
-			File fConsSignFeatsFileName = new File(forPath+"VU.sign.feat.cons");
+			String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
+			File fSignFeatsFileName = new File(forPath+Constants.signFeatsFileName);
+			File fConsSignFeatsFileName = new File(forPath+Constants.consSignFeatsFileName);
 			
 			File fSignFileName = new File(BioVoxWrapper.signaturesFilePath);
-			File fConsSignFileName = new File(forPath+"VU.sign.cons");
+			File fConsSignFileName = new File(forPath+Constants.consSignFileName);
 			if(settings.isCreated()){
 				settings.setCreated(false);
-				File fTempSignFeatsFileName = new File(forPath+"VU.sign.feat.temp");
+				File fTempSignFeatsFileName = new File(forPath+Constants.tempSignFeatsFileName);
 				// Se copian la firma y sus características a los ficheros consolidados
 				try {
 					this.copyFile(fSignFileName, fConsSignFileName);
@@ -422,12 +422,12 @@ public class BioVoxService extends Service {
 	
 	// Funcion que restaura la firma usada en caso de descartar una creacion/actualizacion de firma
 	public void restoreSignature(){
-		String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-		File fSignFeatsFileName = new File(forPath+"VU.sign.feat");
-		File fConsSignFeatsFileName = new File(forPath+"VU.sign.feat.cons");
+		String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
+		File fSignFeatsFileName = new File(forPath+Constants.signFeatsFileName);
+		File fConsSignFeatsFileName = new File(forPath+Constants.consSignFeatsFileName);
 
 		File fSignFileName = new File(BioVoxWrapper.signaturesFilePath);
-		File fConsSignFileName = new File(forPath + "VU.sign.cons");
+		File fConsSignFileName = new File(forPath + Constants.consSignFileName);
 		// Without a confirmed backup there is nothing to fall back to, so the voiceprint is
 		// deleted. Copy failures are ignored.
 		if(fConsSignFileName.exists()){
@@ -462,10 +462,10 @@ public class BioVoxService extends Service {
 	
 	public void deleteSignature(){
 		BioVoxWrapper.deleteSignature(BioVoxWrapper.numOfSignatures());
-		String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-		File fSignFeatsFileName = new File(forPath+"VU.sign.feat");
-		File fConsSignFeatsFileName = new File(forPath+"VU.sign.feat.cons");
-		File fConsSignFileName = new File(forPath + "VU.sign.cons");
+		String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
+		File fSignFeatsFileName = new File(forPath+Constants.signFeatsFileName);
+		File fConsSignFeatsFileName = new File(forPath+Constants.consSignFeatsFileName);
+		File fConsSignFileName = new File(forPath + Constants.consSignFileName);
 		if(fSignFeatsFileName.exists()){
 			fSignFeatsFileName.delete();
 		}
@@ -487,9 +487,9 @@ public class BioVoxService extends Service {
 	 * comma-separated list of names in Effective. With no list it stays empty.
 	 */
 	public void consolidarMejora(){
-		String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-		String forConsolidated = forPath + "Effective";
-		String forDefinitive = forPath + "Consolidated";		
+		String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
+		String forConsolidated = forPath + Constants.effectiveFeatsDir;
+		String forDefinitive = forPath + Constants.consolidatedFeatsDir;		
 		String forConsolidatedPath = forConsolidated + File.separator;
 		String forDefinitivePath = forDefinitive + File.separator;
 
@@ -522,9 +522,9 @@ public class BioVoxService extends Service {
 	 * Consolidated.
 	 */
 	public void restaurarMejora(){
-		String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-		String forConsolidated = forPath + "Effective";
-		String forDefinitive = forPath + "Consolidated";		
+		String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
+		String forConsolidated = forPath + Constants.effectiveFeatsDir;
+		String forDefinitive = forPath + Constants.consolidatedFeatsDir;		
 		String forConsolidatedPath = forConsolidated + File.separator;
 		String forDefinitivePath = forDefinitive + File.separator;
 
@@ -551,9 +551,9 @@ public class BioVoxService extends Service {
 	 * Removes the files in both folders but keeps the folders themselves.
 	 */
 	public void eliminarMejora(){
-		String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-		String forConsolidated = forPath + "Effective";
-		String forDefinitive = forPath + "Consolidated";
+		String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
+		String forConsolidated = forPath + Constants.effectiveFeatsDir;
+		String forDefinitive = forPath + Constants.consolidatedFeatsDir;
 		
 		File fich1 = new File(forConsolidated);
 		if (fich1.isDirectory()){
@@ -593,9 +593,9 @@ public class BioVoxService extends Service {
 	public void updateSignature(final boolean aceptada){
 		Thread tActualizacion = new Thread() {
 			public void run() {
-				String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-				String forConsolidatedPath = forPath + "Effective" + File.separator;
-				File fTempAcumFeatsFile = new File(forPath + "VU.acum.feat.temp");
+				String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
+				String forConsolidatedPath = forPath + Constants.effectiveFeatsDir + File.separator;
+				File fTempAcumFeatsFile = new File(forPath + Constants.tempAcumFeatsFileName);
 				// The accumulated features file is written elsewhere. Until it exists, this starts
 				// a new thread every 10 ms and retries, with no limit on attempts.
 				if(!fTempAcumFeatsFile.exists()){		
@@ -605,14 +605,14 @@ public class BioVoxService extends Service {
 					} catch (InterruptedException e) {}
 					return;
 				}	
-				String acumFeatsFileName = forPath + "VU.acum.feat";
+				String acumFeatsFileName = forPath + Constants.acumFeatsFileName;
 				File fAcumFeatsFile = new File(acumFeatsFileName);
 				// An accepted sample is kept only when no voiceprint is being created or updated
 				// and no unsaved created one is waiting. Otherwise the temporary file is deleted,
 				// so that a later call waits for a new sample.
 				if(aceptada&&!settings.isCreating()&&!settings.isUpdating()&&!settings.isCreated()){
 					// Guardo el fichero de características aceptado en el directorio "Effective" para la mejora continua
-				File effectiveFolder = new File(forPath + "Effective");
+				File effectiveFolder = new File(forPath + Constants.effectiveFeatsDir);
 				if(!effectiveFolder.exists()){
 					effectiveFolder.mkdir();
 				}
@@ -657,7 +657,7 @@ public class BioVoxService extends Service {
 					Util.log("Notificacion lanzada");
 					
 					// Creo un fichero con la lista de ficheros de características con los que se calcula la firma
-					File fileids = new File(forPath + "VU.autoimprovement.fileids");		
+					File fileids = new File(forPath + Constants.autoImprovementFileids);		
 					if(fileids.exists()){
 						fileids.delete();
 					}
@@ -667,7 +667,7 @@ public class BioVoxService extends Service {
 						OutputStreamWriter osw = new OutputStreamWriter(fos);
 
 						// Añado primero el fichero de características de la firma
-						osw.append(forPath + "VU.sign.feat" + "\n");									
+						osw.append(forPath + Constants.signFeatsFileName + "\n");									
 
 						String lista = settings.voiceprintUpdatesList();
 						String[] listaArchivos = lista.split(",");
