@@ -488,12 +488,12 @@ public class BioVoxService extends Service {
 	 */
 	public void consolidarMejora(){
 		String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
-		String forConsolidated = forPath + Constants.effectiveFeatsDir;
-		String forDefinitive = forPath + Constants.consolidatedFeatsDir;		
+		String forEffective = forPath + Constants.effectiveFeatsDir;
+		String forConsolidated = forPath + Constants.consolidatedFeatsDir;		
+		String forEffectivePath = forEffective + File.separator;
 		String forConsolidatedPath = forConsolidated + File.separator;
-		String forDefinitivePath = forDefinitive + File.separator;
 
-		File fich = new File(forDefinitive);
+		File fich = new File(forConsolidated);
 		if(!fich.exists()){
 			fich.mkdir();
 		}else{
@@ -511,7 +511,7 @@ public class BioVoxService extends Service {
 			for (int i=0;i<listaEfectiva.length;i++){
 				String f = listaEfectiva[i];	
 				try {
-					this.copyFile(new File(forConsolidatedPath+f), new File(forDefinitivePath+f));
+					this.copyFile(new File(forEffectivePath+f), new File(forConsolidatedPath+f));
 				} catch (IOException e) {}
 			}
 			return;
@@ -523,12 +523,12 @@ public class BioVoxService extends Service {
 	 */
 	public void restaurarMejora(){
 		String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
-		String forConsolidated = forPath + Constants.effectiveFeatsDir;
-		String forDefinitive = forPath + Constants.consolidatedFeatsDir;		
+		String forEffective = forPath + Constants.effectiveFeatsDir;
+		String forConsolidated = forPath + Constants.consolidatedFeatsDir;		
+		String forEffectivePath = forEffective + File.separator;
 		String forConsolidatedPath = forConsolidated + File.separator;
-		String forDefinitivePath = forDefinitive + File.separator;
 
-		File fich = new File(forConsolidated);
+		File fich = new File(forEffective);
 		if (fich.isDirectory()){
 			String[] children = fich.list();
 			for (int i = 0; i < children.length; i++){
@@ -541,9 +541,9 @@ public class BioVoxService extends Service {
 			String[] listaConsolidada = settings.consolidatedVoiceprintUpdatesList().split(",");
 			for (int i=0;i<listaConsolidada.length;i++){
 				String f = listaConsolidada[i];
-				File consolidatoF = new File(forDefinitivePath+f);
+				File consolidatoF = new File(forConsolidatedPath+f);
 				try {
-					this.copyFile(consolidatoF, new File(forConsolidatedPath+f));
+					this.copyFile(consolidatoF, new File(forEffectivePath+f));
 				} catch (IOException e) {}
 			}return;
 	}
@@ -552,17 +552,17 @@ public class BioVoxService extends Service {
 	 */
 	public void eliminarMejora(){
 		String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
-		String forConsolidated = forPath + Constants.effectiveFeatsDir;
-		String forDefinitive = forPath + Constants.consolidatedFeatsDir;
+		String forEffective = forPath + Constants.effectiveFeatsDir;
+		String forConsolidated = forPath + Constants.consolidatedFeatsDir;
 		
-		File fich1 = new File(forConsolidated);
+		File fich1 = new File(forEffective);
 		if (fich1.isDirectory()){
 			String[] children = fich1.list();
 			for (int i = 0; i < children.length; i++){
 				(new File(fich1, children[i])).delete();
 			}
 		}
-		File fich2 = new File(forDefinitive);
+		File fich2 = new File(forConsolidated);
 		if (fich2.isDirectory()){
 			String[] children = fich2.list();
 			for (int i = 0; i < children.length; i++){
@@ -594,7 +594,7 @@ public class BioVoxService extends Service {
 		Thread tActualizacion = new Thread() {
 			public void run() {
 				String forPath = getFilesDir() + File.separator + Constants.VOICEUNLOCK_FOLDER + File.separator;
-				String forConsolidatedPath = forPath + Constants.effectiveFeatsDir + File.separator;
+				String forEffectivePath = forPath + Constants.effectiveFeatsDir + File.separator;
 				File fTempAcumFeatsFile = new File(forPath + Constants.tempAcumFeatsFileName);
 				// The accumulated features file is written elsewhere. Until it exists, this starts
 				// a new thread every 10 ms and retries, with no limit on attempts.
@@ -618,7 +618,7 @@ public class BioVoxService extends Service {
 				}
 
 				String nombre = Util.getUniqueFilename() + ".feat";
-				File archivo = new File(forConsolidatedPath + nombre);
+				File archivo = new File(forEffectivePath + nombre);
 
 				Util.log("Consolido el fichero de características con tamaño: " + fTempAcumFeatsFile.length());
 				
@@ -633,7 +633,7 @@ public class BioVoxService extends Service {
 						// Se busca el elemento más antiguo
 						String toRemove = settings.deleteFirstVoiceprintUpdate();
 						// Borrar el más antiguo para que no se acumulen muestras en total
-						File fToRemove = new File(forConsolidatedPath+ toRemove);
+						File fToRemove = new File(forEffectivePath+ toRemove);
 						fToRemove.delete();					
 					}
 				} catch (IOException e) {return;}
@@ -673,8 +673,8 @@ public class BioVoxService extends Service {
 						String[] listaArchivos = lista.split(",");
 						String listadoBorrar = "";
 						for(int i = 0; i<listaArchivos.length;i++){
-							if(new File(forConsolidatedPath + listaArchivos[i]).exists()){									
-								osw.append(forConsolidatedPath + listaArchivos[i] + "\n");
+							if(new File(forEffectivePath + listaArchivos[i]).exists()){									
+								osw.append(forEffectivePath + listaArchivos[i] + "\n");
 							}
 							else{
 								// Quito de la lista los ficheros que ya no existen
