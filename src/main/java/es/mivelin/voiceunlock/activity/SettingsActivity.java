@@ -313,7 +313,7 @@ public class SettingsActivity extends BaseActivity {
                         // selection event arrives.
                         if (pos != (Integer) defaultLockSpinner.getTag()) {
                             defaultLockSpinner.setTag(pos);
-                            enableAsDefault(pos==1?true:false);
+                            enableAsDefault(pos == 1);
                         }
 
                     }
@@ -763,18 +763,17 @@ public class SettingsActivity extends BaseActivity {
                                 refreshPassword();
                             }
                         });
-                        AlertDialog dialog = alert.create();
+                        final AlertDialog dialog = alert.create();
                         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                         dialog.show();
-                        final AlertDialog dialog1 = dialog;
 
                         // El botón de aceptar solo se habilita con al menos 4 caracteres
                         input.addTextChangedListener(new TextWatcher() {
                             public void afterTextChanged(Editable s) {
                                 if (s.length() >= 4) {
-                                    dialog1.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                                 } else {
-                                    dialog1.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                                 }
                             }
 
@@ -821,12 +820,11 @@ public class SettingsActivity extends BaseActivity {
                                 refreshPassword();
                             }
                         });
-                        AlertDialog dialog = alert.create();
+                        final AlertDialog dialog = alert.create();
                         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                         dialog.show();
 
                         // Establecer botón por defecto
-                        final AlertDialog dialog1 = dialog;
                         // getButton returns the button only after show(), so disabling must follow
                         // it. Starting disabled means a new password needs at least 4 characters:
                         // "abc" keeps OK disabled, and "abcd" enables it.
@@ -836,9 +834,9 @@ public class SettingsActivity extends BaseActivity {
 
                             public void afterTextChanged(Editable s) {
                                 if (s.length() >= 4) {
-                                    dialog1.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                                 } else {
-                                    dialog1.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                                 }
                             }
 
@@ -896,17 +894,16 @@ public class SettingsActivity extends BaseActivity {
                             refreshPassword();
                         }
                     });
-                    AlertDialog dialog = alert.create();
+                    final AlertDialog dialog = alert.create();
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
-                    final AlertDialog dialog1 = dialog;
 
                     input.addTextChangedListener(new TextWatcher() {
                         public void afterTextChanged(Editable s) {
                             if (s.length() >= 4) {
-                                dialog1.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                             } else {
-                                dialog1.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                             }
                         }
 

@@ -142,7 +142,7 @@ public class TestSignActivity extends BioVoxActivity {
 							intent.putExtra(Constants.EXTRA_MATCHING_SCORE, result.result1);
 							// The float is truncated, so only values from 1.0 up to just under 2.0
 							// count as accepted; 0.9 and 2.0 do not.
-							intent.putExtra(Constants.EXTRA_ACCEPTED, (int) result.result0 == 1 ? true : false);
+							intent.putExtra(Constants.EXTRA_ACCEPTED, (int) result.result0 == 1);
 							context.startActivity(intent);
 
 							finish();

@@ -49,7 +49,7 @@ public class TestSignResultActivity extends BaseActivity {
 			rejectedResult.setVisibility(View.VISIBLE);
 		}
 		// Pongo el valor del matching score
-		percentage.setText(new StringBuilder().append((int) (matchingScore * 100)).append("%").toString());
+		percentage.setText((int) (matchingScore * 100) + "%");
 
 		// Ver si entreno si autoaprendizaje no está activado
 		if (!settings.autoLearnActivado()) {

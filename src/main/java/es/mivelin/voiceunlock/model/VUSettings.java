@@ -341,7 +341,7 @@ public class VUSettings {
 	}
 
 	public float maxSilenceVolume() {
-		return this.preferences.getFloat(context.getString(R.string.KEY_MAX_SILENCE_VOLUME), (float) 0);
+		return this.preferences.getFloat(context.getString(R.string.KEY_MAX_SILENCE_VOLUME), 0f);
 	}
 
 	public void setMaxSilenceVolume(float volume) {
@@ -350,7 +350,7 @@ public class VUSettings {
 
 	public float lastVoiceprintQuality() {
 		// A value of -1 means no quality has been stored yet.
-		return this.preferences.getFloat(context.getString(R.string.KEY_LAST_VOICEPRINT_QUALITY), (float) -1);
+		return this.preferences.getFloat(context.getString(R.string.KEY_LAST_VOICEPRINT_QUALITY), -1f);
 	}
 
 	public void setLastVoiceprintQuality(float vq) {

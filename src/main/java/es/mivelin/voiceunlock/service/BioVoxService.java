@@ -175,10 +175,10 @@ public class BioVoxService extends Service {
 			                .setAction(MSG_CONFIRM_SIGNATURE);
         // Both actions use request code 0, and they stay distinct PendingIntents because their
         // actions differ.
-        android.app.PendingIntent pendingIntentSave = PendingIntent.getService(context, 0, saveIntent, 0);
+        PendingIntent pendingIntentSave = PendingIntent.getService(context, 0, saveIntent, 0);
         Intent discardIntent = new Intent(context, BioVoxService.class)
                 				.setAction(MSG_DISCARD_SIGNATURE);
-        android.app.PendingIntent pendingIntentDiscard = PendingIntent.getService(context, 0, discardIntent, 0);
+        PendingIntent pendingIntentDiscard = PendingIntent.getService(context, 0, discardIntent, 0);
         mBuilder.setSmallIcon(R.drawable.grafic_white)
         		.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_created))
         		.setProgress(0, 0, false)
@@ -246,8 +246,7 @@ public class BioVoxService extends Service {
 
 	protected boolean createBioVox(){
 		boolean initialized = false;
-		int createCode = 0;
-		createCode = BioVoxWrapper.createBioVox(getApplicationContext());
+		int createCode = BioVoxWrapper.createBioVox(getApplicationContext());
 		// 0 means init failure. 1 triggers license setup and a state reset, and any other nonzero
 		// code counts as success without either.
 		if(createCode == 0){
@@ -295,12 +294,7 @@ public class BioVoxService extends Service {
 		sendBroadcast(new Intent(MSG_VOICEPRINT_PROGRESS));
 		showProgressNotification();
 		float[] resCalc = BioVoxWrapper.calculateSignatureFromBuffer(samples, samplingFrequency, BioVoxWrapper.numOfSignatures());
-		boolean success;
-		if((int)resCalc[0]==0){
-			success = true;
-		}else{
-			success = false;
-		}
+		boolean success = (int)resCalc[0]==0;
 		settings.setCreating(false);
 		if(success){
 			settings.setCreated(true);
@@ -313,8 +307,7 @@ public class BioVoxService extends Service {
 	}
 
 	public float[] verifySpeaker(short[] samples, int samplingFrequency){
-		float[] resVer = BioVoxWrapper.verifySpeaker(samples, samplingFrequency, BioVoxWrapper.numOfSignatures());
-		return resVer;
+		return BioVoxWrapper.verifySpeaker(samples, samplingFrequency, BioVoxWrapper.numOfSignatures());
 	}
 
 	public void cleanPreprocess(){
@@ -706,12 +699,7 @@ public class BioVoxService extends Service {
 					Util.log("Calculo la firma.");
 					
 					float[] resCalc = BioVoxWrapper.calculateSignatureFromFile(fileids.getAbsolutePath(), BioVoxWrapper.numOfSignatures());
-					boolean success;
-					if((int)resCalc[0]==0){
-						success = true;
-					}else{
-						success = false;
-					}
+					boolean success = (int)resCalc[0]==0;
 
 					Util.log("Firma calculada con resultado: " + resCalc[0] + "; " + resCalc[1]);
 					
